@@ -1,0 +1,20 @@
+// Stand-in for the Android support library's LinearLayoutManager (a vertical list).
+package android.support.v7.widget;
+
+import android.content.Context;
+
+public class LinearLayoutManager extends RecyclerView.LayoutManager {
+
+    public LinearLayoutManager(Context context) {
+    }
+
+    public int findFirstCompletelyVisibleItemPosition() {
+        return recyclerView == null ? -1 : recyclerView.firstCompletelyVisibleRow();
+    }
+
+    public void scrollToPosition(int position) {
+        if (recyclerView != null) {
+            recyclerView.scrollToRow(position);
+        }
+    }
+}
