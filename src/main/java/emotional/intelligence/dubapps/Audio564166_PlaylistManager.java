@@ -109,7 +109,7 @@ public class Audio564166_PlaylistManager extends IntentService {
                     // age exceeds the limit and the result is STALE. A negative age (timestamp in
                     // the future) is also rejected unless the check is disabled.
                     if (maxAgeMilliSecs <= 0 || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -134,7 +134,7 @@ public class Audio564166_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -190,7 +190,7 @@ public class Audio564166_PlaylistManager extends IntentService {
         // are cancelled when the service is torn down.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (builder != null) {
@@ -326,7 +326,7 @@ public class Audio564166_PlaylistManager extends IntentService {
                 // EXPAND handled by it reports a cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

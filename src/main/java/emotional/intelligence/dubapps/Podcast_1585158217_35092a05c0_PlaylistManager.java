@@ -53,7 +53,7 @@ public class Podcast_1585158217_35092a05c0_PlaylistManager extends IntentService
     if (this.loader != null)
       try {
         long now = System.currentTimeMillis();
-        this.loader.readHeader(this, filename);
+        this.loader.load(this, filename);
         // A cancelled or failed header read returns null without changing status, so the caller's
         // cancel check or the LOADING status decides what is reported.
         if (this.loader.isCancelled() || this.loader.hasFailed())
@@ -66,7 +66,7 @@ public class Podcast_1585158217_35092a05c0_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         } 
-        playlist = this.loader.readPlaylist(this);
+        playlist = this.loader.read(this);
         setStatus(PlaylistStatus.FRESH);
         // The audio service is told before the PLAYLIST_LOADED broadcast goes out.
         AudioService.onPlaylistLoaded(playlist);

@@ -51,7 +51,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
         // A loader created for saving is left alone, so a save already under way is not marked
         // cancelled when the service stops.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) builder.cancel();
         super.onDestroy();
@@ -63,7 +63,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
         // at a time and would only see it after the current job ends.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (builder != null) builder.cancel();
             stopSelf();
         }
@@ -78,7 +78,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default maximum age is 86400000 ms, one day; buildLoadIntent passes 0, which
+                // Default maximum age is 86400000 ms, one day; createLoadIntent passes 0, which
                 // turns the age check off.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS,
                         86400000L);
@@ -188,14 +188,14 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
             try {
                 final long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 // Age is measured from when loading started. For example a file stamped 1000 ms
                 // before start has age 1000 and passes a 86400000 limit.
                 final long ageMillis = startTimeMillis - loader.timestamp;
                 // A max age of 0 or less accepts any age; a negative age, meaning a timestamp in
                 // the future, is treated as stale.
                 if (maxAgeMillisecs <= 0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillisecs))) {
-                    final Playlist playlist = loader.build(this);
+                    final Playlist playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -225,7 +225,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -331,7 +331,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
         }
     }
 
-    static Intent buildLoadIntent(final Context context, final String filename) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1586457486_db7e2b23e7_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);
@@ -341,7 +341,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
     /**
      * Expanding counts as loading here, so callers treat both as busy.
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -356,12 +356,12 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    public static String actionPrefix() {
+    public static String getPrefix() {
         return "emotional.intelligence.dubapps.Podcast_1586457486_db7e2b23e7.PlaylistManager.";
     }
 
     private static final String action(final String action) {
-        return actionPrefix().concat(action);
+        return getPrefix().concat(action);
     }
 
     // extras use a shorter prefix than actions and broadcasts

@@ -223,7 +223,7 @@ public class Podcast_1586941195_6663139647_PlaylistManager extends IntentService
                 // FRESH is set only after read returns without throwing.
                 setStatus(PlaylistStatus.FRESH);
                 //set main service/app playlist
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 //return playlist
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -376,13 +376,13 @@ public class Podcast_1586941195_6663139647_PlaylistManager extends IntentService
         // or downloading is stopped.
         if (status != PlaylistStatus.SAVING) {
             //If we're loading or downloading, instruct playlist loader to cancel its operations
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isDownloading())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 //just set loader's state to cancelled
                 playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         //If we're expanding - instruct PlaylistBuilder to cancel operation
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             // Expansion is cancelled regardless of status.
             playlistExpander.cancel();
         }
@@ -481,7 +481,7 @@ public class Podcast_1586941195_6663139647_PlaylistManager extends IntentService
                             playlistExpander.pageUrl = p.pageUrl;
                             playlistExpander.sourceUrl = p.sourceUrl;
                             playlistExpander.coverUrl = p.coverUrl;
-                            p2 = playlistExpander.setTracks(tracks, titles, descriptions, trackTypes).build();
+                            p2 = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -498,7 +498,7 @@ public class Podcast_1586941195_6663139647_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the original playlist p, while currentPlaylist becomes
                     // p2 just below.
-                    AudioService.expandPlaylist(p);
+                    AudioService.onPlaylistExpanded(p);
 
                     if (p2 != null) {
                         Intent broadcast = new Intent();
