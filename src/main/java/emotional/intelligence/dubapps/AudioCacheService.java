@@ -1080,9 +1080,10 @@ public class AudioCacheService extends Service
 						Intent broadcast = new Intent();
 						broadcast.setAction("emotional.intelligence.dubapps.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The downloader's message is sent in the FILE extra. Without one, the
-						// generic error with an empty FILE is sent instead.
-						broadcast.putExtra("emotional.intelligence.dubapps.extra.FILE", error);
+						// The downloader's message is sent in the ERROR_MESSAGE extra, with the url in
+						// FROM_URI. Without one, the generic error with an empty FILE is sent instead.
+						broadcast.putExtra("emotional.intelligence.dubapps.extra.ERROR_MESSAGE", error);
+						broadcast.putExtra("emotional.intelligence.dubapps.extra.FROM_URI", url);
 						localBroadcastManager.sendBroadcast(broadcast);
 					} else {
 						broadcastError();

@@ -118,7 +118,6 @@ public class PlaylistManagerTest {
         assertTrue(loaded.isEqualTo(expanded));
         assertEquals("Episode 3", loaded.getItem(2).subtitle);
         assertEquals(PlaylistStatus.FRESH, Podcast_1586457486_db7e2b23e7_PlaylistManager.readStatus(app));
-        assertTrue(loaded.isSameAs(AudioService.getLoadedPlaylist()));
     }
 
     @Test

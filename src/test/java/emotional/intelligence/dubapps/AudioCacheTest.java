@@ -1,0 +1,158 @@
+package emotional.intelligence.dubapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.FeedServer;
+
+/** The download cache: download, autoplay, cancel, delete, refused replies, save, load and merge. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+
+    private static final String EXTRA = "emotional.intelligence.dubapps.extra.";
+    private static final String URL = "http://podcasts.example.com/1586457486_db7e2b23e7/episode1.mp3";
+
+    private Application app;
+    private FeedServer server;
+    private TestServices services;
+    private AudioCacheService cache;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = FeedServer.start(new File("stubs/feeds"));
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
+            filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        services = new TestServices(app);
+        cache = services.get(AudioCacheService.class);
+        cache.switchToFile("audio_cache.dat");
+        services.runStarted();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Intent last(String name) {
+        Intent last = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith(".broadcast." + name)) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    @Test
+    public void downloadKeepsTheFileAndFiresTheAutoplayIntent_deleteRemovesIt() throws Exception {
+        Intent play = new Intent("emotional.intelligence.dubapps.audio.action.PLAY", null, app, AudioService.class);
+        assertTrue(cache.startDownloadWithOptions(URL, false, true, PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(URL));
+        services.runStarted();
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(URL));
+        assertTrue(cache.isDownloaded(URL));
+        File file = new File(cache.getFilePath(URL));
+        assertEquals(24576, file.length());
+        assertEquals("DOWNLOADED", last("STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(URL, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(services.delivered.stream().anyMatch(i -> play.getAction().equals(i.getAction())));
+
+        assertTrue(cache.deleteFile(URL));
+        TestServices.waitFor(() -> last("DELETED") != null);
+        assertFalse(file.exists());
+        assertFalse(cache.isDownloaded(URL));
+        assertEquals(CacheItem.CacheState.READY, cache.getStatus(URL));
+    }
+
+    @Test
+    public void cancelStopsAQueuedDownload() throws Exception {
+        cache.startDownload(URL, false);
+        Intent download = shadowOf(app).getNextStartedService();
+        cache.cancelDownload(URL);
+        services.runStarted();
+        services.deliver(download);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(URL));
+        assertFalse(new File(cache.getFilePath(URL)).exists());
+    }
+
+    @Test
+    public void anHtmlReplyEndsInError() throws Exception {
+        server.stop();
+        File root = Files.createTempDirectory("feeds").toFile();
+        Files.write(new File(root, "page.html").toPath(), "<html>Not found</html>".getBytes());
+        server = FeedServer.start(root);
+        String url = "http://podcasts.example.com/page.html";
+        cache.startDownload(url, false);
+        services.runStarted();
+        assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(url));
+        assertEquals(url, last("ERROR").getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals("Unacceptable content type text/html", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertFalse(cache.isDownloaded(url));
+    }
+
+    @Test
+    public void theCacheIsSavedLoadedBackAndALegacyFileMergedIn() throws Exception {
+        cache.startDownload(URL, false);
+        services.runStarted();
+        Thread.sleep(5); // a change in the same millisecond as the last save does not count as one
+        cache.setProgressWithStatus(URL, 4200, CacheItem.CacheState.PAUSED);
+        AudioCacheService.requestSave(app, cache);
+        services.runStarted();
+
+        cache.onDestroy();
+        services.runStarted();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        TestServices fresh = new TestServices(app);
+        AudioCacheService reloaded = fresh.get(AudioCacheService.class);
+        reloaded.switchToFile("audio_cache.dat");
+        fresh.runStarted();
+        assertTrue(reloaded.isDownloaded(URL));
+        assertEquals(4200, reloaded.getProgress(URL));
+
+        String legacyUrl = "http://podcasts.example.com/1586457486_db7e2b23e7/episode2.mp3";
+        AudioCacheMap legacy = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        legacy.setProgress(legacyUrl, 1234);
+        legacy.write(app, "Podcast_1586457486_db7e2b23e7_cache.dat");
+        reloaded.mergeAndDelete("Podcast_1586457486_db7e2b23e7_cache.dat");
+        fresh.runStarted();
+        TestServices.waitFor(() -> !app.getFileStreamPath("Podcast_1586457486_db7e2b23e7_cache.dat").exists());
+        assertFalse(app.getFileStreamPath("Podcast_1586457486_db7e2b23e7_cache.dat").exists());
+        assertEquals(1234, reloaded.getProgress(legacyUrl));
+        assertTrue(reloaded.isDownloaded(URL));
+    }
+}
