@@ -20,8 +20,8 @@ final class Podcast1586457486Db7e2b23e7Closure15 implements MetadataFetchTask.Re
   
   @Override
   public final void onError(String response, int code) {
-    // For codes -3 and -1 the response body is kept on the activity; other errors are dropped.
+    // For codes -3 and -1 the item's address is kept on the activity as known bad; other errors are dropped.
     if (code == -3 || code == -1)
-      this.activity.lastBadHtml = response; 
+      this.activity.lastBadHtml = this.audioItem.uri; 
   }
 }

@@ -85,7 +85,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
      * seeds every Playlist this screen builds.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -176,7 +176,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             AudioServiceBinder binder = (AudioServiceBinder) service;
             // The binder keeps the service through a reference holder, so get() can return null.
             // Every use below is null-checked.
-            audioService = (AudioService) (binder.service.get());
+            audioService = (AudioService) (binder.serviceReference.get());
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
@@ -188,7 +188,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         // Player type 2 marks this podcast player. The same value goes into every
                         // intent this activity sends to AudioService.
                         audioService.playerType = 2;
-                        audioService.setUiActive(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -197,7 +197,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUiActive(true);
+                    audioService.setUseCache(true);
                 }
                 // Cache states depend on what the service is playing, so they are re-synced once
                 // the service is known.
@@ -231,7 +231,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioCacheService = (AudioCacheService) (binder.service.get());
+            audioCacheService = (AudioCacheService) (binder.serviceReference.get());
             cacheServiceBound = true;
             // Switches the cache service to the shared cache file, then folds in the older
             // per-podcast cache file. The same pair of calls runs again in onStart when the
@@ -239,7 +239,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Podcast_1585158217_35092a05c0_cache.dat");
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setUiActive(true);
+                audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -287,7 +287,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         if (currentTimeView == null) {
@@ -296,7 +296,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(progress));
+                            currentTimeView.setText(TimeFormatter.formatMillis(progress));
                         }
                     } else {
                         seekBar.setProgress(progress);
@@ -333,7 +333,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
         // -1 is the "unset" value. It is replaced with the theme's default colour.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getDefaultColor(this);
+            themeColor = ThemeHelper.getIndex(this, getClass().getName());
         }
         boolean needTrackInfo = false;
         // Restores the track-info dialog state and the refresh flags after recreation. A saved
@@ -403,15 +403,15 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = AUDIO_FOLDER;
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Podcast_1585158217_35092a05c0_track_files,
                         R.array.Podcast_1585158217_35092a05c0_track_titles,
                         R.array.Podcast_1585158217_35092a05c0_track_descriptions,
                         R.array.Podcast_1585158217_35092a05c0_track_types);
-                tracksBuilder.trigger = Playlist.TriggerType.MANUAL;
+                tracksBuilder.triggerType = Playlist.TriggerType.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivity = "emotional.intelligence.dubapps.Podcast_1585158217_35092a05c0_Episode";
+                tracksBuilder.detailActivityClassName = "emotional.intelligence.dubapps.Podcast_1585158217_35092a05c0_Episode";
                 playlist = tracksBuilder.build();
 
                 refreshTrackList();
@@ -421,7 +421,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -764,7 +764,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -825,7 +825,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Podcast_1585158217_35092a05c0_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -902,7 +902,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 // Share text order: the service's now-playing text plus the track url, then the
                 // playlist's current track, then a generic "listening to" line with the app name.
                 String shareTitle = "";
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
@@ -921,7 +921,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
-                        shareTitle += currentTrack.url;
+                        shareTitle += currentTrack.uri;
                     }
                 } else if (playlist != null) {
                     int currentTrack = playlist.getCurrentIndex();
@@ -931,7 +931,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                     }
                 }
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+                    shareTitle = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -966,14 +966,14 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             }
 
             case R.id.shuffle_mode_off: {
-                // These locals are never used. Selecting a shuffle item changes nothing and falls
-                // through to super.
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
 
@@ -1025,12 +1025,12 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 // Remote items not yet downloaded get the download and stream options. Local,
                 // asset or already downloaded items get plain play controls and, if cached,
                 // delete.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.url)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
                     // Download, Download & Play, Cancel and Stream as possible
                     if (downloadEnabled) {
                         boolean isDownloadable = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getStatus(audioItem.url);
+                            CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
                             isDownloadable = state != CacheItem.CacheState.QUEUED
                                     && state != CacheItem.CacheState.DOWNLOADING
                                     && state != CacheItem.CacheState.DOWNLOADED
@@ -1039,7 +1039,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         if (isDownloadable) {
                             // "Download and play" is left out while the same url is already
                             // streaming.
-                            if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1048,7 +1048,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
 
                     // Cancel
                     boolean canCancel = audioCacheService != null
-                            && audioCacheService.getStatus(audioItem.url) == CacheItem.CacheState.DOWNLOADING;
+                            && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (canCancel) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -1056,7 +1056,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                     // Streaming
                     boolean isStreamable = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(audioItem.url);
+                        CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
                         isStreamable = state != CacheItem.CacheState.STREAMING
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
@@ -1076,13 +1076,13 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                     if (isActive && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null) {
-                            if (audioService.getPosition() > 0) {
+                            if (audioService.getCurrentPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
                         // Allow rewind (to resume from pause, etc.)
-                        int progress = audioCacheService.getProgress(audioItem.url);
+                        int progress = audioCacheService.getProgress(audioItem.uri);
                         if (progress > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1090,7 +1090,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 } else {
                     boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                     boolean isActive = isPlaying && playlist.isCurrent(position);
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this exact row is already playing.
                     if (!isActive || (playbackState != AudioService.PlaybackState.Playing)) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1104,20 +1104,20 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null) {
-                            if (audioService.getPosition() > 0) {
+                            if (audioService.getCurrentPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
                         // Allow rewind (to resume from pause, etc.)
-                        int progress = audioCacheService.getProgress(audioItem.url);
+                        int progress = audioCacheService.getProgress(audioItem.uri);
                         if (progress > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     if (audioItem != null) {
-                        boolean isFileCached = audioCacheService.isDownloaded(audioItem.url);
+                        boolean isFileCached = audioCacheService.isDownloaded(audioItem.uri);
                         if (isFileCached) {
                             menu.add(19, position, 0, R.string.audio_context_menu_delete);
                         }
@@ -1128,6 +1128,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
         }
     }
 
@@ -1191,7 +1192,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         if (audioItem != null) {
                             String shareTitle = describeTrack(audioItem);
                             if (shareTitle.length() == 0) {
-                                shareTitle = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+                                shareTitle = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1211,16 +1212,16 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams have no finite file, so they are never downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                         int requestCode = RequestCodeSource.next();
                         PendingIntent playPendingIntent = buildServicePendingIntent(this, playlist, index, audioItem.title, requestCode);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadWithOptions(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("emotional.intelligence.dubapps.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("emotional.intelligence.dubapps.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("emotional.intelligence.dubapps.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("emotional.intelligence.dubapps.extra.AUTOPLAY", true);
                                 intent.putExtra("emotional.intelligence.dubapps.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1236,15 +1237,15 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("emotional.intelligence.dubapps.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("emotional.intelligence.dubapps.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("emotional.intelligence.dubapps.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("emotional.intelligence.dubapps.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.url, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1254,7 +1255,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1270,7 +1271,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 2;
-                    audioService.setUiActive(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1279,7 +1280,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 2;
-                    audioService.setUiActive(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1291,13 +1292,13 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         boolean isActive = isPlaying && playlist.isCurrent(index);
                         if (isActive) {
                             audioService.playerType = 2;
-                            audioService.setUiActive(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                         }
                         if (audioCacheService != null) {
                             // The stored resume position is reset even for rows that are not
                             // playing, so the next play starts at 0.
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         if (isActive || audioCacheService != null) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1315,10 +1316,10 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         if (audioCacheService == null) {
                             Intent intent = new Intent("emotional.intelligence.dubapps.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("emotional.intelligence.dubapps.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("emotional.intelligence.dubapps.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1344,11 +1345,11 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUiActive(true);
+            audioService.setUseCache(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("emotional.intelligence.dubapps.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress >= 0) {
                     serviceIntent.putExtra("emotional.intelligence.dubapps.extra.SEEK_TO", progress);
                 }
@@ -1408,11 +1409,11 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += audioItem.url;
+                title += audioItem.uri;
             } else {
-                if (audioItem.url != null) {
-                    if (audioItem.url.length() > 0) {
-                        title = audioItem.url;
+                if (audioItem.uri != null) {
+                    if (audioItem.uri.length() > 0) {
+                        title = audioItem.uri;
                     }
                 }
             }
@@ -1470,7 +1471,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             } else if (id == R.id.next) {
                 if (!isCurrentPlaylistActive()) {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1486,13 +1487,15 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
                 }
             } else if (id == R.id.indicator_repeat) {
-                // Always OFF here, so each tap sets ONE_TRACK and shows "repeating current song".
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on: off, one track, all tracks.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1549,7 +1552,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void openEpisode(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1559,7 +1562,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1585158217_35092a05c0_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens after any interstitial ad the helper chooses to show.
-        AdHelper.showThenRun(this, new AdLaunchAction(this, intent));
+        AdHelper.launchWithAd(this, new AdLaunchAction(this, intent));
     }
 
     /**
@@ -1592,7 +1595,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         message = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
                     } else if (!hasTelephony() && RingtoneManager.TYPE_RINGTONE == ringtoneType) {
                         message = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -2036,11 +2039,11 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             case DIALOG_GETTING_TRACK_INFO: {
                 if (pendingAudioItem != null) {
                     final AudioItem audioItem = pendingAudioItem;
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.streamType.isLive()) {
                         // Live-stream metadata is fetched only when this url did not fail last
                         // time. A url that failed before opens the dialog with empty metadata
                         // instead of retrying.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
                             MetadataCallbacks callbacks = new MetadataCallbacks() {
 
@@ -2071,7 +2074,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                                     pendingAudioItem = null;
                                     // Remembers the failing url so the next request for it skips
                                     // the network fetch.
-                                    lastBadHtml = audioItem.url;
+                                    lastBadHtml = audioItem.uri;
                                     if (uiHandler != null) {
                                         uiHandler.post(new Runnable() {
                                             @Override
@@ -2084,7 +2087,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                             };
                             MetadataFetchTask task = new MetadataFetchTask(callbacks);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
@@ -2129,7 +2132,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                             AssetInfoTask task = new AssetInfoTask(callbacks);
                             trackInfoTask = task;
                             try {
-                                String relativeFilePath = audioItem.url;
+                                String relativeFilePath = audioItem.uri;
                                 // Asset urls are relative to the playlist folder. An empty or null
                                 // folder means the asset root.
                                 if (playlist.folder != null) {
@@ -2157,7 +2160,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         } else {
                             HtmlInfoTask task = new HtmlInfoTask(callbacks);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2258,8 +2261,8 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         } else {
                             newTitle = audioItem.title;
                         }
-                        // Any non-zero serverStatus counts as online.
-                        String status = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // Any non-zero status counts as online.
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         newShoutcast = status + newline
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
@@ -2280,7 +2283,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2319,10 +2322,10 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = AUDIO_FOLDER;
-        builder.trigger = Playlist.TriggerType.MANUAL;
+        builder.triggerType = Playlist.TriggerType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "emotional.intelligence.dubapps.Podcast_1585158217_35092a05c0_Episode";
+        builder.detailActivityClassName = "emotional.intelligence.dubapps.Podcast_1585158217_35092a05c0_Episode";
         Podcast_1585158217_35092a05c0_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("emotional.intelligence.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1585158217_35092a05c0_track_files);
@@ -2396,7 +2399,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2439,7 +2442,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("emotional.intelligence.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2501,20 +2504,20 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             boolean sizeChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean onWiFi = NetworkChecker.isOnWifi();
-                boolean autoCache = NetworkChecker.isAutoCacheEnabled();
+                boolean onWiFi = NetworkChecker.isWifiConnected();
+                boolean autoCache = NetworkChecker.isMobileConnected();
                 if (audioService != null) {
                     boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as
                     // "current", so no row here counts as current.
-                    AudioItem currentAudioItem = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = activePlaylist ? audioService.getCurrentItem() : AudioItem.none();
 
                     int trackCount = playlist.size();
                     // The cancel flag is checked each pass so onStop can end a long scan early.
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String fromUri = audioItem.url;
+                            String fromUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
                             if (audioCacheService.isCached(fromUri)) {
                                 CacheItem item = audioCacheService.getCacheItem(fromUri);
@@ -2533,8 +2536,8 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                                 }
                                 CacheItem.CacheState status = item.state;
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.startDownload(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!activePlaylist || !isCurrent)) {
@@ -2566,7 +2569,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.retained) {
@@ -2632,7 +2635,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 if (fromUri != null) {
                     if (fromUri.length() > 0) {
                         if (playlist != null) {
-                            playlist.indexOf(fromUri);
+                            playlist.indexOfUri(fromUri);
                         }
                     }
                 }
@@ -2641,7 +2644,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 if (fromUri != null) {
                     if (fromUri.length() > 0) {
                         if (playlist != null) {
-                            playlist.indexOf(fromUri);
+                            playlist.indexOfUri(fromUri);
                         }
                     }
                 }
@@ -2650,7 +2653,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 if (fromUri != null) {
                     if (fromUri.length() > 0) {
                         if (playlist != null) {
-                            if (playlist.indexOf(fromUri) != -1) {
+                            if (playlist.indexOfUri(fromUri) != -1) {
                                 Toast.makeText(Podcast_1585158217_35092a05c0.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                             }
                         }
@@ -2691,19 +2694,19 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = svcPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new list.
-                    if ((trackIndex == -1) || !AudioItem.areEqual(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
-                            trackIndex = newPlaylist.indexOf(currentAudioItem);
+                            trackIndex = newPlaylist.indexOfItem(currentAudioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentAudioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2713,7 +2716,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;

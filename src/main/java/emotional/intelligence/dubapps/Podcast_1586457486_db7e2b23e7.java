@@ -214,7 +214,7 @@ implements
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 
 				boolean hasAlbum = album!=null&&album.length()>0;
 				boolean hasArtist = artist!=null&&artist.length()>0;
@@ -522,6 +522,25 @@ implements
 	}
 
 	/**
+	 * Bridges for the track-info listeners: 4700 and 4900 mark the fetch as finished, as
+	 * startTrackInfo does, and 4500 opens the dialog at its top.
+	 */
+	static void access$4700(Podcast_1586457486_db7e2b23e7 activity)
+	{
+		activity.pendingTask = null;
+	}
+
+	static void access$4900(Podcast_1586457486_db7e2b23e7 activity)
+	{
+		activity.pendingAudioItem = null;
+	}
+
+	static void access$4500(Podcast_1586457486_db7e2b23e7 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Applies the repeat mode to the service and to the local playlist, then saves it under
 	 * REPEAT_MODE by enum name. commit() writes synchronously, so the value is stored before the
 	 * toast is shown.
@@ -687,7 +706,7 @@ implements
                 if(timeCurrentView==null)
                     timeCurrentView = (TextView)findViewById(R.id.time_current);
                 if(timeCurrentView!=null)
-                    timeCurrentView.setText(TimeFormatter.format(position));
+                    timeCurrentView.setText(TimeFormatter.formatMillis(position));
 			}
 			else
 			{
@@ -817,10 +836,12 @@ implements
                     shuffleMode= Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
+                if(playlist!=null)
+                    playlist.shuffleMode = shuffleMode;
             }
             else if(i==R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist!=null? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode)
                 {
                     case OFF:
@@ -1044,7 +1065,7 @@ implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(themeIndex==-1)
-			themeIndex = StringUtils.getThemeIndex(this);
+			themeIndex = ThemeHelper.getIndex(this, getClass().getName());
 
 		boolean trackInfoActive;
 		if(savedInstanceState!=null)
@@ -1082,7 +1103,7 @@ implements
 		}
 		autoPlayPending = false;
 
-		if(!Podcast_1586457486_db7e2b23e7_PlaylistManager.hasPlaylist(this))
+		if(!Podcast_1586457486_db7e2b23e7_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586457486_db7e2b23e7_track_types,
 					R.array.Podcast_1586457486_db7e2b23e7_track_files);
@@ -1556,9 +1577,13 @@ implements
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if(playlist!=null)
+                    playlist.shuffleMode = shuffleMode;
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if(playlist!=null)
+                    playlist.shuffleMode = shuffleMode;
                 break;
             case R.id.goto_current_track:
                 // Opens the episode screen for the track the service is playing, but only when the
@@ -1578,7 +1603,7 @@ implements
 
                         // The episode screen gets the playlist through this static holder, not
                         // through the intent.
-                        Podcast_1586457486_db7e2b23e7_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1586457486_db7e2b23e7_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -1632,7 +1657,7 @@ implements
                 // The fallback share text is used only when nothing else produced text.
                 if(message.length()==0)
                 {
-                    message += getString(R.string.listening_to, StringUtils.formatSoundHoundLink(this, themeIndex));
+                    message += getString(R.string.listening_to, ThemeHelper.getLabel(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1676,7 +1701,7 @@ implements
 		if(playlistExpandable)
 		{
 			AdHelper.onActivityRestart();
-			PlaylistStatus status = Podcast_1586457486_db7e2b23e7_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast_1586457486_db7e2b23e7_PlaylistManager.readStatus(this);
 			if(status==PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1817,7 +1842,7 @@ implements
 	{
 		super.onStop();
 		// An expanded playlist that is not yet on disk is saved before the screen stops.
-		if(playlistExpandable&&!Podcast_1586457486_db7e2b23e7_PlaylistManager.isSaved(this))
+		if(playlistExpandable&&!Podcast_1586457486_db7e2b23e7_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1932,8 +1957,8 @@ implements
                         if(item!=null)
                         {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(current);
-                            if(audioCacheService.hasItem(uri))
+                            boolean currentTrack = item.isSameAs(current);
+                            if(audioCacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if(cacheItem.retained) // retained
@@ -2011,7 +2036,7 @@ implements
                         if(item!=null)
                         {
                             String uri = item.uri;
-                            if(audioCacheService.hasItem(uri))
+                            if(audioCacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if(cacheItem.retained) // retained
@@ -2120,11 +2145,11 @@ implements
         }
     }
     /**
-     * Always returns SEQUENTIAL, because mode is set before the null check.
+     * Falls back from the activity's playlist, then to the service, then to SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentPlaylistOrder()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode==null)
 		{
 			if(playlist!=null)
@@ -2175,7 +2200,7 @@ implements
                     // Save the player state and the current track index.
                     if(playlist!=null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         int i = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", i);
                     }
@@ -2293,7 +2318,7 @@ implements
 				{
 					boolean currentTrack = audioService !=null&& playlist.isSameAs(audioService.getPlaylist());
 					boolean isPlaying = currentTrack&&playlist.isCurrent(position);
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 					boolean playing = isPlaying&& playbackState == AudioService.PlaybackState.Playing;
 					// Play is offered unless this exact track is the service's current one and is
 					// playing.
@@ -2389,6 +2414,7 @@ implements
 			}
 			if(shareEnabled)
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			menu.add(TRACK_INFO, position, 0, R.string.track_info_dialog_title);
 		}
 	}
     /**
@@ -2459,7 +2485,7 @@ implements
 							String message = buildShareText(audioItem);
 							if(message.length()==0)
 							{
-								message += getString(R.string.listening_to, StringUtils.formatSoundHoundLink(this,
+								message += getString(R.string.listening_to, ThemeHelper.getLabel(this,
 										themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2583,12 +2609,12 @@ implements
 						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if(audioCacheService!=null)
-							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						loadCacheView = true;
 					}
 					else if(audioCacheService!=null)
 					{
-						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						loadCacheView = true;
 					}
 					if(loadCacheView)
@@ -2762,7 +2788,7 @@ implements
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentPlaylistOrder();
 
-				Playlist newPlaylist = Podcast_1586457486_db7e2b23e7_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1586457486_db7e2b23e7_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist!=null)
 				{
 					playlist = newPlaylist;
@@ -2797,7 +2823,7 @@ implements
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentPlaylistOrder();
 
-				Playlist newPlaylist = Podcast_1586457486_db7e2b23e7_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1586457486_db7e2b23e7_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist!=null)
 				{
 					playlist = newPlaylist;
@@ -2876,7 +2902,7 @@ implements
 					if(newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2902,7 +2928,7 @@ implements
 		builder.shuffleMode = currentPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "emotional.intelligence.dubapps.Podcast_1586457486_db7e2b23e7_Episode";
-		Podcast_1586457486_db7e2b23e7_PlaylistManager.setPlaylist(builder.build());
+		Podcast_1586457486_db7e2b23e7_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("emotional.intelligence.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586457486_db7e2b23e7_track_files);
 		intent.putExtra("emotional.intelligence.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586457486_db7e2b23e7_track_titles);
@@ -2945,7 +2971,7 @@ implements
 				this,
 				Podcast_1586457486_db7e2b23e7_PlaylistManager.class);
 		intent.putExtra("emotional.intelligence.dubapps.PlaylistManager.extra.FILENAME", "Podcast_1586457486_db7e2b23e7_playlist.json");
-		Podcast_1586457486_db7e2b23e7_PlaylistManager.setPlaylist(playlist);
+		Podcast_1586457486_db7e2b23e7_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	//////////////////////////////////
@@ -2984,7 +3010,7 @@ implements
 
                     if(timeCurrentView!=null)
                     {
-                        String formattedTime = TimeFormatter.format(seekPosition);
+                        String formattedTime = TimeFormatter.formatMillis(seekPosition);
                         timeCurrentView.setText(formattedTime);
                     }
                 }
@@ -3036,7 +3062,7 @@ implements
 		intent = new Intent(this, Podcast_1586457486_db7e2b23e7_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
-		Podcast_1586457486_db7e2b23e7_PlaylistManager.setPlaylist(playlist);
+		Podcast_1586457486_db7e2b23e7_PlaylistManager.setCurrentPlaylist(playlist);
 
 		AdLaunchAction action = new AdLaunchAction(this, intent);
 		AdHelper.launchWithAd(this, action);

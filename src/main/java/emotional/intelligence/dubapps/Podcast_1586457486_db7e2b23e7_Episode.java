@@ -115,8 +115,8 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                     // here and the service's item is that same item. Both conditions are needed
                     // because several episode screens can share one playlist.
                     if (playlist != null && currentAudioItem != null
-                            && playlist.getTrackIndex() == trackIndex
-                            && currentAudioItem.isSameItem(playlist.getCurrentItem())) {
+                            && playlist.getCurrentIndex() == trackIndex
+                            && currentAudioItem.isSameAs(playlist.getCurrentItem())) {
                         shouldUpdate = true;
                     }
                 }
@@ -133,7 +133,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                 } else {
                     resetProgress();
                     updateControlButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
             } else if ("emotional.intelligence.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
                 String url = intent.getStringExtra("emotional.intelligence.dubapps.extra.FILE");
@@ -143,7 +143,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("emotional.intelligence.dubapps.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(url, seekPosition);
@@ -158,7 +158,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                     }
                 } else if ("emotional.intelligence.dubapps.broadcast.ERROR".equals(action)) {
                     if (audioService != null) {
-                        CacheItem.CacheItemState state = CacheItem.CacheItemState.ERROR;
+                        CacheItem.CacheState state = CacheItem.CacheState.ERROR;
                         showCacheStatus(state);
                     }
                 }
@@ -184,18 +184,18 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                     // shown. The progress bar is not touched, so its max never becomes 0.
                     if (size > 0L) {
                         String text = context.getString(R.string.downloading_x_of_y_bytesize);
-                        text = TimeFormatter.formatDownloadProgress(context, progress, size, text);
+                        text = TimeFormatter.formatByteProgress(context, progress, size, text);
                         setStatusMessage(text);
 
                         // ProgressBar takes int values. Both byte counts go through the same
                         // conversion so that progress and max stay in the same units.
-                        int progressValue = TimeFormatter.toProgressUnits(progress);
-                        int sizeValue = TimeFormatter.toProgressUnits(size);
+                        int progressValue = TimeFormatter.clampToInt(progress);
+                        int sizeValue = TimeFormatter.clampToInt(size);
 
                         updateDownloadProgress(progressValue, sizeValue);
                     } else {
                         String text = context.getString(R.string.downloading_x_bytesize);
-                        text = TimeFormatter.formatDownloadSize(context, progress, text);
+                        text = TimeFormatter.formatByteCount(context, progress, text);
                         setStatusMessage(text);
                     }
                     updateMenuItems();
@@ -204,7 +204,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                 String uri = intent.getStringExtra("emotional.intelligence.dubapps.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    CacheItem.CacheItemState state = CacheItem.CacheItemState.CANCELLED;
+                    CacheItem.CacheState state = CacheItem.CacheState.CANCELLED;
                     showCacheStatus(state);
 
                     hideDownloadProgress();
@@ -219,7 +219,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                         errorMessage = context.getString(R.string.error_message, errorMessage);
                         setStatusMessage(errorMessage);
                     } else {
-                        CacheItem.CacheItemState state = CacheItem.CacheItemState.ERROR;
+                        CacheItem.CacheState state = CacheItem.CacheState.ERROR;
                         showCacheStatus(state);
                     }
 
@@ -257,13 +257,13 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
                     updateMenuItems();
 
-                    CacheItem.CacheItemState state = CacheItem.CacheItemState.DOWNLOADED;
+                    CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADED;
                     showCacheStatus(state);
 
                     // Records DOWNLOADED together with the service's current position when one is
                     // available, so playback can later resume from the cached file at the same
                     // point.
-                    saveCachePosition(uri, CacheItem.CacheItemState.DOWNLOADED);
+                    saveCachePosition(uri, CacheItem.CacheState.DOWNLOADED);
                 }
             } else if ("emotional.intelligence.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("emotional.intelligence.dubapps.extra.FROM_URI");
@@ -278,13 +278,13 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                CacheItem.CacheItemState state;
+                                CacheItem.CacheState state;
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        state = CacheItem.CacheItemState.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                         showCacheStatus(state);
                                     } else if (audioService.isPaused()) {
-                                        state = CacheItem.CacheItemState.PAUSED;
+                                        state = CacheItem.CacheState.PAUSED;
                                         showCacheStatus(state);
                                     } else if (audioCacheService != null) {
                                         state = audioCacheService.getStatus(getCurrentUri());
@@ -308,7 +308,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                 String uri = intent.getStringExtra("emotional.intelligence.dubapps.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    CacheItem.CacheItemState state = CacheItem.CacheItemState.CANCELLED;
+                    CacheItem.CacheState state = CacheItem.CacheState.CANCELLED;
                     showCacheStatus(state);
 
                     updateMenuItems();
@@ -322,7 +322,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                         errorMessage = context.getString(R.string.error_message, errorMessage);
                         setStatusMessage(errorMessage);
                     } else {
-                        CacheItem.CacheItemState state = CacheItem.CacheItemState.ERROR;
+                        CacheItem.CacheState state = CacheItem.CacheState.ERROR;
                         showCacheStatus(state);
                     }
 
@@ -335,7 +335,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                     if (value != null) {
                         // valueOf throws when STATUS is not a CacheItemState name. A missing
                         // STATUS is skipped by the null check above.
-                        CacheItem.CacheItemState state = CacheItem.CacheItemState.valueOf(value);
+                        CacheItem.CacheState state = CacheItem.CacheState.valueOf(value);
                         showCacheStatus(state);
 
                         updateMenuItems();
@@ -389,11 +389,11 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
                 supportInvalidateOptionsMenu();
 
-                if (audioService != null && playlist.getTrackIndex() == trackIndex
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex
                         && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
-                        stopBlink();
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+                        startBlink();
                     }
                 }
             } else {
@@ -401,9 +401,9 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                 if (currentPlaylist != null && currentPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String className = Podcast_1586457486_db7e2b23e7_Episode.this.getClass().getName();
-                    if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.sourceId)) {
+                    if (className.equals(currentPlaylist.ownerClassName) || className.contains(currentPlaylist.ownerTag)) {
                         playlist = currentPlaylist;
-                        loadTrack(playlist.getTrackIndex());
+                        loadTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -444,7 +444,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                         if (audioService != null) {
                             Playlist currentPlaylist = audioService.getPlaylist();
                             playing = playlist.isSameAs(currentPlaylist) &&
-                                    audioService.trackIndex == trackIndex;
+                                    audioService.currentTrackIndex == trackIndex;
                         }
                         if (!playing) {
                             restoreDownloadProgress(item.uri);
@@ -477,9 +477,9 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
      * those cases it returns defaultState. For example, while playing, a cache status of
      * DOWNLOADING is shown as DOWNLOADING, but NONE is shown as PLAYING.
      */
-    private CacheItem.CacheItemState resolveCacheStatus(String uri, CacheItem.CacheItemState defaultState) {
-        CacheItem.CacheItemState state = audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.CacheItemState.NONE;
-        return state != CacheItem.CacheItemState.NONE ? state : defaultState;
+    private CacheItem.CacheState resolveCacheStatus(String uri, CacheItem.CacheState defaultState) {
+        CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
+        return state != CacheItem.CacheState.NONE ? state : defaultState;
     }
 
     @Override
@@ -524,15 +524,14 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
     /**
      * The parameter hides the field of the same name, and that field is not changed here.
-     * Color.WHITE means the tint is derived from the theme: the contrast color of the
-     * toolbar_theme color. If that attribute is missing, tintColor keeps its current value.
+     * Color.WHITE means the tint is derived from the theme: the text color of the
+     * toolbar_theme. If that attribute is missing, tintColor keeps its current value.
      */
     private void applyTint(int toolbarColor) {
         if (toolbarColor == Color.WHITE) {
-            int attrId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                toolbarColor = ThemeUtils.resolveThemeColor(this, attrId);
-                toolbarColor = ThemeUtils.getContrastColor(toolbarColor);
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, attrId));
 
                 tintColor = toolbarColor;
             }
@@ -622,7 +621,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         }
 
         if (themeResId == -1) {
-            themeResId = ThemeHelper.getActivityIndex(this, "emotional.intelligence.dubapps.Podcast_1586457486_db7e2b23e7");
+            themeResId = ThemeHelper.getIndex(this, "emotional.intelligence.dubapps.Podcast_1586457486_db7e2b23e7");
         }
 
         if (savedInstanceState != null) {
@@ -636,12 +635,12 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int incomingTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1586457486_db7e2b23e7_PlaylistManager.getPlaylist();
+                playlist = Podcast_1586457486_db7e2b23e7_PlaylistManager.getCurrentPlaylist();
                 loadTrack(incomingTrackIndex);
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -653,7 +652,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -670,7 +669,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         super.onStart();
 
         if (this.playlist == null) {
-            this.playlist = Podcast_1586457486_db7e2b23e7_PlaylistManager.getPlaylist();
+            this.playlist = Podcast_1586457486_db7e2b23e7_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -749,6 +748,8 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
             filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast.DELETED");
             filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast.CANCELLED");
             filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast.ERROR");
+            filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast.LOADED");
+            filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -773,7 +774,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist intentPlaylist = Podcast_1586457486_db7e2b23e7_PlaylistManager.getPlaylist();
+            Playlist intentPlaylist = Podcast_1586457486_db7e2b23e7_PlaylistManager.getCurrentPlaylist();
             if (intentPlaylist != null) {
                 playlist = intentPlaylist;
             }
@@ -903,7 +904,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
-                int currentTrackIndex = playlist.getTrackIndex();
+                int currentTrackIndex = playlist.getCurrentIndex();
 
                 goToTrackItem.setVisible(isSamePlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             } else {
@@ -917,7 +918,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
 
             // Download, cancel and delete all require a remote item that is not yet in the cache.
-            boolean downloadableSource = currentItem != null && currentItem.isRemoteFile() &&
+            boolean downloadableSource = currentItem != null && currentItem.isRemote() &&
                     !audioCacheService.isDownloaded(uri);
 
             if (downloadItem != null) {
@@ -964,7 +965,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                         String subtitle = audioItem.subtitle;
 
                         String lengthText = audioItem.lengthText;
-                        String dateText = audioItem.pubDate;
+                        String dateText = audioItem.date;
 
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                         boolean hasLength = lengthText != null && lengthText.length() > 0;
@@ -1028,7 +1029,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
             case R.id.goto_current_track:
                 int message;
                 if (playlist != null) {
-                    int currentTrackIndex = playlist.getTrackIndex();
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     if (currentTrackIndex != -1) {
                         loadTrack(currentTrackIndex);
                         return true;
@@ -1169,7 +1170,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         int nonce = RequestCodeSource.next();
-                        PendingIntent action = Podcast_1586457486_db7e2b23e7.createDownloadPlayIntent(this, playlist,
+                        PendingIntent action = Podcast_1586457486_db7e2b23e7.createPlayPendingIntent(this, playlist,
                                 trackIndex, item2.title, nonce);
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithOptions(getCurrentUri(), false, true, action);
@@ -1220,7 +1221,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(getCurrentUri())) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
                 if (downloadEnabled && isDownloadable(getCurrentUri())) {
                     addMenuItem(menu, DOWNLOAD_AND_PLAY_MENU_ITEM_ID,
                             R.string.audio_context_menu_download_and_play);
@@ -1234,15 +1235,15 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                 }
 
                 String uri = getCurrentUri();
-                CacheItem.CacheItemState state;
+                CacheItem.CacheState state;
                 // Streaming is offered only when the item is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean streamable = audioCacheService != null
-                        && (state = audioCacheService.getStatus(uri)) != CacheItem.CacheItemState.STREAMING
-                        && state != CacheItem.CacheItemState.DOWNLOADING
-                        && state != CacheItem.CacheItemState.DOWNLOADED
-                        && state != CacheItem.CacheItemState.PLAYING
-                        && state != CacheItem.CacheItemState.PAUSED;
+                        && (state = audioCacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING
+                        && state != CacheItem.CacheState.DOWNLOADING
+                        && state != CacheItem.CacheState.DOWNLOADED
+                        && state != CacheItem.CacheState.PLAYING
+                        && state != CacheItem.CacheState.PAUSED;
                 if (streamable) {
                     addMenuItem(menu, PLAY_STREAMING_MENU_ITEM_ID,
                             R.string.audio_context_menu_stream);
@@ -1327,12 +1328,12 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
-            if (audioItem.isLocalFile() || audioItem.isResource()) {
+            if (audioItem.isLocalFile() || audioItem.isAsset()) {
                 Intent intent = new Intent("emotional.intelligence.dubapps.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("emotional.intelligence.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -1347,12 +1348,12 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.setProgress2(audioItem.uri, seekPosition);
                 }
-                CacheItem.CacheItemState state = CacheItem.CacheItemState.PLAYING;
+                CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 
                 showCacheStatus(state);
 
                 startAndBindAudio(intent);
-            } else if (!audioItem.isLiveStream() && audioItem.isRemoteFile()) {
+            } else if (!audioItem.streamType.isLive() && audioItem.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.isDownloaded(audioItem.uri)) {
                         Intent intent = new Intent("emotional.intelligence.dubapps.audio.action.PLAY", null,
@@ -1365,13 +1366,13 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
                         audioCacheService.setProgress2(audioItem.uri, seekPosition);
 
-                        CacheItem.CacheItemState state = CacheItem.CacheItemState.PLAYING;
+                        CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 
                         // When the service is already streaming this same URI, the status reads
                         // STREAMING instead of PLAYING.
                         if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri)) {
                             if (audioService.isStreaming()) {
-                                state = CacheItem.CacheItemState.STREAMING;
+                                state = CacheItem.CacheState.STREAMING;
                             }
                         }
 
@@ -1389,11 +1390,11 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
                         audioCacheService.setProgress2(audioItem.uri, seekPosition);
 
-                        CacheItem.CacheItemState state = CacheItem.CacheItemState.STREAMING;
+                        CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 
                         if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri)) {
                             if (audioService.isPlayingFromCache()) {
-                                state = CacheItem.CacheItemState.PLAYING;
+                                state = CacheItem.CacheState.PLAYING;
                             }
                         }
 
@@ -1430,7 +1431,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
     private void refreshCacheStatus(String uri) {
         if (audioCacheService != null) {
-            CacheItem.CacheItemState state = audioCacheService.getStatus(uri);
+            CacheItem.CacheState state = audioCacheService.getStatus(uri);
             showCacheStatus(state);
         }
     }
@@ -1438,13 +1439,13 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
     /**
      * STOPPED and READY show an empty status. Every other state shows its label.
      */
-    private void showCacheStatus(CacheItem.CacheItemState state) {
+    private void showCacheStatus(CacheItem.CacheState state) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
-            if (state != CacheItem.CacheItemState.STOPPED && state != CacheItem.CacheItemState.READY) {
-                statusText.setText(state.getLabel(this));
+            if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY) {
+                statusText.setText(state.getDescription(this));
             } else {
                 statusText.setText("");
             }
@@ -1542,8 +1543,8 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         }
     }
 
-    private CacheItem.CacheItemState getCacheState(String uri) {
-        CacheItem.CacheItemState state = CacheItem.CacheItemState.NONE;
+    private CacheItem.CacheState getCacheState(String uri) {
+        CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
             state = audioCacheService.getStatus(uri);
         }
@@ -1557,16 +1558,16 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        return audioCacheService.getStatus(uri) == CacheItem.CacheItemState.DOWNLOADING;
+        return audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheItemState state = audioCacheService.getStatus(uri);
-        return state == CacheItem.CacheItemState.QUEUED ||
-                state == CacheItem.CacheItemState.DOWNLOADING;
+        CacheItem.CacheState state = audioCacheService.getStatus(uri);
+        return state == CacheItem.CacheState.QUEUED ||
+                state == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -1577,11 +1578,11 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheItemState state = audioCacheService.getStatus(uri);
-        return state != CacheItem.CacheItemState.QUEUED &&
-                state != CacheItem.CacheItemState.DOWNLOADING &&
-                state != CacheItem.CacheItemState.DOWNLOADED &&
-                state != CacheItem.CacheItemState.PLAYING;
+        CacheItem.CacheState state = audioCacheService.getStatus(uri);
+        return state != CacheItem.CacheState.QUEUED &&
+                state != CacheItem.CacheState.DOWNLOADING &&
+                state != CacheItem.CacheState.DOWNLOADED &&
+                state != CacheItem.CacheState.PLAYING;
     }
 
     /**
@@ -1591,11 +1592,11 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentTrack() {
-        return playlist != null && playlist.getTrackIndex() == trackIndex;
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
     /**
@@ -1627,10 +1628,10 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean playing = audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
         if (playing) {
             if (audioCacheService != null) {
-                audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheItemState.PAUSED);
+                audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
             Intent intent = new Intent("emotional.intelligence.dubapps.audio.action.PAUSE", null,
                     getApplicationContext(), AudioService.class);
@@ -1641,11 +1642,11 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
     /**
      * A position of -1 means none is known, so only the status is stored.
      */
-    private void saveCachePosition(String uri, CacheItem.CacheItemState state) {
+    private void saveCachePosition(String uri, CacheItem.CacheState state) {
         if (uri != null && audioCacheService != null && playlist != null) {
             int position = -1;
             if (audioService != null) {
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
             }
             if (position != -1) {
                 audioCacheService.setProgressWithStatus(uri, position, state);
@@ -1667,7 +1668,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Whether the current item is a remote file not yet in the cache. Every item below
             // requires this to be true.
-            boolean deletable = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(uri);
+            boolean deletable = item != null && item.isRemote() && !audioCacheService.isDownloaded(uri);
 
             if (downloadItem != null) {
                 if (downloadItem.isVisible() != (deletable && isDownloadable(uri))) {
@@ -1773,7 +1774,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         if (progress > 0) {
             if (getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -1800,15 +1801,15 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         }
 
         boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
 
         if (audioService.isPrepared() && playlistActive) {
             seekBar.setMax(audioService.getDuration());
 
-            int startTime = audioService.getPosition();
+            int startTime = audioService.getCurrentPosition();
             if (startTime > 0) {
                 seekBar.setProgress(startTime);
-                setCurrentTime(TimeFormatter.formatTime(startTime));
+                setCurrentTime(TimeFormatter.formatMillis(startTime));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -1816,7 +1817,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
             int totalTime = audioService.getDuration();
             if (totalTime > 0) {
-                setTotalTime(TimeFormatter.formatTime(totalTime));
+                setTotalTime(TimeFormatter.formatMillis(totalTime));
             } else {
                 setTotalTime("0:00");
             }
@@ -1832,7 +1833,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                 int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1858,10 +1859,10 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                 // screen resumes at the dragged spot through SEEK_TO.
                 if (fromUser && audioService != null) {
                     if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            audioService.trackIndex == trackIndex) {
+                            audioService.currentTrackIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(getCurrentUri(), progress);
                     }
@@ -1922,8 +1923,8 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         String date = "";
         String subtitle = "";
 
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            String dateText = audioItem.pubDate;
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            String dateText = audioItem.date;
 
             Date parsedDate = DateParser.parse(dateText);
 
@@ -2012,14 +2013,14 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         refreshCacheStatus(audioItem.uri);
 
         // The download bar stays visible only while this track is downloading.
-        if (getCacheState(audioItem.uri) != CacheItem.CacheItemState.DOWNLOADING) {
+        if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         restoreDownloadProgress(audioItem.uri);
 
         if (audioItem.duration > 0) {
-            String text = TimeFormatter.formatDuration(audioItem.duration);
+            String text = TimeFormatter.formatSeconds(audioItem.duration);
             setTotalTime(text);
 
             if (getSeekBar() != null) {
@@ -2039,7 +2040,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
         String activityTitleForAnalytics = getActivityTitleForAnalytics();
 
-        String playerTypeString = ThemeHelper.getActivityName(this, themeResId);
+        String playerTypeString = ThemeHelper.getLabel(this, themeResId);
 
         String value = "Podcast (" + playerTypeString + ")";
     }
@@ -2059,13 +2060,13 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
             }
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.trackIndex == trackIndex;
+                        audioService.currentTrackIndex == trackIndex;
 
                 if (playing) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2080,8 +2081,8 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
     };
 
     /**
-     * Maps a playback state to the controls. While Playing, Stopped or Preparing, the elapsed time
-     * blinks; while Paused, the blink stops. The buffering message appears only for remote items
+     * Maps a playback state to the controls. While Paused, the elapsed time blinks; while Playing,
+     * Stopped or Preparing, the blink stops. The buffering message appears only for remote items
      * that are not yet downloaded.
      */
     private void setStatusBlinkState(AudioService.PlaybackState playbackState) {
@@ -2089,22 +2090,22 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
         if (playbackState == AudioService.PlaybackState.Playing) {
             setupSeekBar();
-            startBlink();
-            CacheItem.CacheItemState state = resolveCacheStatus(getCurrentUri(), CacheItem.CacheItemState.PLAYING);
+            stopBlink();
+            CacheItem.CacheState state = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
             showCacheStatus(state);
         } else if (playbackState == AudioService.PlaybackState.Paused) {
-            stopBlink();
-            CacheItem.CacheItemState state = CacheItem.CacheItemState.PAUSED;
+            startBlink();
+            CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
             showCacheStatus(state);
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
             resetProgress();
 
-            startBlink();
+            stopBlink();
 
-            CacheItem.CacheItemState state = resolveCacheStatus(getCurrentUri(), CacheItem.CacheItemState.STOPPED);
+            CacheItem.CacheState state = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
             showCacheStatus(state);
         } else if (playbackState == AudioService.PlaybackState.Preparing) {
-            startBlink();
+            stopBlink();
 
             if (playlist == null) {
                 return;
@@ -2112,7 +2113,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
             AudioItem currentItem = playlist.getItem(trackIndex);
 
-            if (currentItem != null && currentItem.isRemoteFile() &&
+            if (currentItem != null && currentItem.isRemote() &&
                     (audioCacheService == null ||
                             !audioCacheService.isDownloaded(currentItem.uri))) {
                 String statusMessage = getString(R.string.buffering);
@@ -2136,22 +2137,22 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
         if (playbackState == AudioService.PlaybackState.Playing) {
             setupSeekBar();
-            startBlink();
-            CacheItem.CacheItemState state = resolveCacheStatus(getCurrentUri(), CacheItem.CacheItemState.PLAYING);
+            stopBlink();
+            CacheItem.CacheState state = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
             showCacheStatus(state);
         } else if (playbackState == AudioService.PlaybackState.Paused) {
-            stopBlink();
-            CacheItem.CacheItemState state = CacheItem.CacheItemState.PAUSED;
+            startBlink();
+            CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
             showCacheStatus(state);
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
             resetProgress();
 
-            startBlink();
+            stopBlink();
 
-            CacheItem.CacheItemState state = resolveCacheStatus(getCurrentUri(), CacheItem.CacheItemState.STOPPED);
+            CacheItem.CacheState state = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
             showCacheStatus(state);
         } else if (playbackState == AudioService.PlaybackState.Preparing) {
-            startBlink();
+            stopBlink();
 
             if (playlist == null) {
                 return;
@@ -2159,7 +2160,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
             AudioItem currentItem = playlist.getItem(trackIndex);
 
-            if (currentItem != null && currentItem.isRemoteFile() &&
+            if (currentItem != null && currentItem.isRemote() &&
                     (audioCacheService == null ||
                             !audioCacheService.isDownloaded(currentItem.uri))) {
                 String statusMessage = getString(R.string.buffering);

@@ -91,7 +91,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
       // If serviceReference yields null, the connection is left unmarked and audioBound stays
       // false.
-      audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+      audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
       if (audioService == null) {
         // AudioService not available
         return;
@@ -110,7 +110,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
           // value it requires in STATE_CHANGED broadcasts.
           audioService.playerType = 2;
         }
-        else if (playlist.isSamePlaylist(servicePlaylist)) {
+        else if (playlist.isSameAs(servicePlaylist)) {
           // Adopting the service's instance makes later getCurrentIndex() calls reflect what the
           // service is doing.
           playlist = servicePlaylist;
@@ -164,7 +164,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
       // cacheBound is set before the null check, so onStop still unbinds a connection whose
       // service reference came back null.
-      cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
       cacheBound = true;
       if (cacheService == null) {
         return;
@@ -184,7 +184,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
           updateStatusFor(audioItem.uri);
           boolean serviceOwnsThis = false;
           if (audioService != null) {
-            serviceOwnsThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            serviceOwnsThis = playlist.isSameAs(audioService.getPlaylist()) &&
                                   audioService.currentTrackIndex == trackIndex;
           }
 
@@ -221,7 +221,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
 
       boolean serviceOwnsThis = false;
       if (playlist != null) {
-        serviceOwnsThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+        serviceOwnsThis = playlist.isSameAs(audioService.getPlaylist()) &&
                               audioService.currentTrackIndex == trackIndex;
       }
 
@@ -494,7 +494,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
   public boolean onPrepareOptionsMenu(final Menu menu) {
     if (gotoTrackItem != null) {
       if (playlist != null && audioService != null) {
-        final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         final int currentTrackIndex = playlist.getCurrentIndex();
         gotoTrackItem.setVisible(samePlaylist && currentTrackIndex != -1 &&
                                      currentTrackIndex != trackIndex);
@@ -699,7 +699,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
    * download, stream, or are queued for download, depending on cache state and player mode.
    */
   private void playTrack(final PlayerMode playerType) {
-    if (playlist == null || !playlist.hasTrack(trackIndex)) {
+    if (playlist == null || !playlist.isValidIndex(trackIndex)) {
       return;
     }
 
@@ -710,14 +710,14 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setAutoPlay(true);
+      audioService.setUseCache(true);
     }
 
     final AudioItem audioItem = playlist.getItem(trackIndex);
     if (audioItem == null) {
       return;
     }
-    if (audioItem.isLocal() || audioItem.isResource()) {
+    if (audioItem.isLocalFile() || audioItem.isAsset()) {
       intent = new Intent(action,
         null, getApplicationContext(), AudioService.class);
       intent.putExtra("emotional.intelligence.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -731,7 +731,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
       setStatusText(finalCacheState);
       startAndBindService(intent);
       return;
-    } else if (audioItem.isLiveStream() || !audioItem.isRemote()) {
+    } else if (audioItem.streamType.isLive() || !audioItem.isRemote()) {
       return;
     }
 
@@ -1197,7 +1197,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
     if (audioService == null || playlist == null) {
       return false;
     } else {
-      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
       return samePlaylist;
     }
   }
@@ -1206,7 +1206,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
   }
   private boolean isCurrentTrackPlaying() {
     return (audioService != null) && playlist != null &&
-                                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                         playlist.isSameAs(audioService.getPlaylist()) &&
                                          (audioService.currentTrackIndex == trackIndex);
   }
   /**
@@ -1313,6 +1313,8 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
       filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast.DELETED");
       filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast.CANCELLED");
       filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast.ERROR");
+      filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast.LOADED");
+      filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast.DOWNLOADING");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheServiceReceiver = new AudioCacheServiceReceiver();
       if (cacheServiceReceiver != null) {
@@ -1467,7 +1469,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
             // Android treats PendingIntents that differ only in extras as the same, so each one
             // takes a request code from RequestCodeSource.
             final int requestCode = RequestCodeSource.next();
-            PendingIntent pendingIntent = Podcast_1586941195_6663139647.createAutoplayIntent(this,
+            PendingIntent pendingIntent = Podcast_1586941195_6663139647.createPlayPendingIntent(this,
                                             playlist, trackIndex, audioItem.title, requestCode);
             // Without a bound cache service, the same request goes out as a DOWNLOAD intent
             // carrying the autoplay extras.
@@ -1834,7 +1836,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
 
     boolean serviceOwnsThis = false;
     if (playlist != null) {
-      serviceOwnsThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+      serviceOwnsThis = playlist.isSameAs(audioService.getPlaylist()) &&
                             audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1904,7 +1906,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
         if (fromUser && audioService != null) {
           boolean serviceOwnsThis = false;
           if (playlist != null) {
-            serviceOwnsThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            serviceOwnsThis = playlist.isSameAs(audioService.getPlaylist()) &&
                                   audioService.currentTrackIndex == trackIndex;
           }
           if (serviceOwnsThis) {

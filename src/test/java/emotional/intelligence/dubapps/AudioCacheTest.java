@@ -36,7 +36,7 @@ public class AudioCacheTest {
 
     private Application app;
     private FeedServer server;
-    private TestServices services;
+    private AppHost services;
     private AudioCacheService cache;
     private final List<Intent> broadcasts = new ArrayList<>();
 
@@ -56,7 +56,7 @@ public class AudioCacheTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        services = new TestServices(app);
+        services = new AppHost(app);
         cache = services.get(AudioCacheService.class);
         cache.switchToFile("audio_cache.dat");
         services.runStarted();
@@ -93,7 +93,7 @@ public class AudioCacheTest {
         assertTrue(services.delivered.stream().anyMatch(i -> play.getAction().equals(i.getAction())));
 
         assertTrue(cache.deleteFile(URL));
-        TestServices.waitFor(() -> last("DELETED") != null);
+        AppHost.waitFor(() -> last("DELETED") != null);
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(URL));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(URL));
@@ -137,7 +137,7 @@ public class AudioCacheTest {
         cache.onDestroy();
         services.runStarted();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        TestServices fresh = new TestServices(app);
+        AppHost fresh = new AppHost(app);
         AudioCacheService reloaded = fresh.get(AudioCacheService.class);
         reloaded.switchToFile("audio_cache.dat");
         fresh.runStarted();
@@ -150,7 +150,7 @@ public class AudioCacheTest {
         legacy.write(app, "Podcast_1586457486_db7e2b23e7_cache.dat");
         reloaded.mergeAndDelete("Podcast_1586457486_db7e2b23e7_cache.dat");
         fresh.runStarted();
-        TestServices.waitFor(() -> !app.getFileStreamPath("Podcast_1586457486_db7e2b23e7_cache.dat").exists());
+        AppHost.waitFor(() -> !app.getFileStreamPath("Podcast_1586457486_db7e2b23e7_cache.dat").exists());
         assertFalse(app.getFileStreamPath("Podcast_1586457486_db7e2b23e7_cache.dat").exists());
         assertEquals(1234, reloaded.getProgress(legacyUrl));
         assertTrue(reloaded.isDownloaded(URL));

@@ -34,14 +34,14 @@ public class AudioServiceTest {
     private static final String BROADCAST = "emotional.intelligence.dubapps.broadcast.";
 
     private Application app;
-    private TestServices services;
+    private AppHost services;
     private AudioService service;
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        services = new TestServices(app);
+        services = new AppHost(app);
         service = services.get(AudioService.class);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {

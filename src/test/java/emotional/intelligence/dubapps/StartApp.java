@@ -4,28 +4,30 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import stub.FeedServer;
+
 /**
- * The app's start: runs the manifest's MAIN/LAUNCHER activity under Robolectric, prints the text the
- * screen shows and saves a picture of it to target/screen.png. Run with {@code mvn -q test -Dtest=StartApp}.
+ * The app's start: runs the manifest's MAIN/LAUNCHER activity under Robolectric, with the stub feed
+ * server standing in for the feed host, prints the text the screen shows and saves a picture of it
+ * to target/screen.png. Run with {@code mvn -q test -Dtest=StartApp}.
+ *
+ * <p>{@code -Dsteps="tap:Podcast 2;long:Podcast 2, episode 1>Play;menu:Refresh"} then acts as a
+ * user would, one step at a time, printing the screen after each: tap what shows a text,
+ * long-press a row and pick an entry of its menu, pick an entry of the options menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,39 +40,39 @@ public class StartApp {
             System.out.println("The manifest has no MAIN/LAUNCHER activity yet: there is nothing to start.");
             return;
         }
-        Class<? extends Activity> cls = Class.forName(launcher).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls).setup().get();
-        ShadowLooper.idleMainLooper();
-        show(activity);
+        FeedServer server = FeedServer.start(new File("stubs/feeds"));
+        try {
+            AppHost host = new AppHost(RuntimeEnvironment.getApplication());
+            host.launch(Class.forName(launcher).asSubclass(Activity.class));
+            show(host);
+            String steps = System.getProperty("steps", "");
+            for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
+                System.out.println("-- " + step);
+                String arg = step.substring(step.indexOf(':') + 1);
+                if (step.startsWith("tap:")) {
+                    host.tap(arg);
+                } else if (step.startsWith("long:")) {
+                    host.longPress(arg.substring(0, arg.indexOf('>')), arg.substring(arg.indexOf('>') + 1));
+                } else if (step.startsWith("menu:")) {
+                    host.menu(arg);
+                }
+                show(host);
+            }
+        } finally {
+            server.stop();
+        }
     }
 
-    static void show(Activity activity) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collectText(root, texts);
-        System.out.println("== " + activity.getClass().getSimpleName() + " ==");
-        for (String text : texts) {
+    static void show(AppHost host) throws Exception {
+        System.out.println("== " + host.current.getClass().getSimpleName() + " ==");
+        for (String text : host.screenText()) {
             System.out.println(text);
         }
+        View root = host.current.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    static void collectText(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectText(group.getChildAt(i), texts);
-            }
         }
     }
 

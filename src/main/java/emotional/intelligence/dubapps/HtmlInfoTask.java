@@ -1,0 +1,53 @@
+package emotional.intelligence.dubapps;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote media file.
+ */
+public class HtmlInfoTask extends PendingInfoTask<String> {
+
+    private final TrackInfoCallback callback;
+    private final MetadataCallbacks callbacks;
+
+    public HtmlInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+        this.callbacks = null;
+    }
+
+    public HtmlInfoTask(MetadataCallbacks callbacks) {
+        this.callback = null;
+        this.callbacks = callbacks;
+    }
+
+    @Override
+    protected Object doInBackground(String... urls) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(urls[0], new HashMap<String, String>());
+            return AssetInfoTask.read(retriever);
+        } catch (RuntimeException e) {
+            return e;
+        } finally {
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        AssetInfoTask.deliver(result, callback, callbacks);
+    }
+
+    @Override
+    protected void onCancelled(Object result) {
+        if (callbacks != null) {
+            callbacks.onCancelled();
+        }
+    }
+}
