@@ -453,12 +453,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist == null ? Playlist.ShuffleMode.SEQUENTIAL : playlist.shuffleMode;
     }
 
-    public void setShuffleMode(Playlist.ShuffleMode mode) {
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
-        }
-    }
-
     public void setRepeatMode(Playlist.RepeatMode mode) {
         if (playlist != null) {
             playlist.repeatMode = mode;

@@ -14,15 +14,15 @@ final class Podcast15869411956663139647Closure15 implements MetadataFetchTask.Re
 	}
 	
 	@Override
-	public final void onMetadataFetched(final StreamMetadata metadata) {
+	public final void onMetadata(final StreamMetadata metadata) {
 		Podcast_1586941195_6663139647.access$2700(this.activity, this.item, metadata);
 	}
 	
 	@Override
-	public final void onFetchFailed(final String html, final int reason) {
-		// Only failure reasons -3 and -1 keep the returned html; other failures are ignored.
+	public final void onError(final String html, final int reason) {
+		// Only failure reasons -3 and -1 keep the item's address as known bad; other failures are ignored.
 		if (reason == -3 || reason == -1) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = item.uri;
 		}
 	}
 }

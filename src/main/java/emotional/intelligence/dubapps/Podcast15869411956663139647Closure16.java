@@ -15,7 +15,7 @@ final class Podcast15869411956663139647Closure16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
 		Podcast_1586941195_6663139647.access$4700(this.activity);
 		this.activity.trackInfoTitle = this.item.title;

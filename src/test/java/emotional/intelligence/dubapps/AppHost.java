@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -48,6 +50,8 @@ final class AppHost {
         this.app = app;
         // Every media address plays for a minute, after a short preparation.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        // A device with its external storage in place.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The screens bind the player with several intents and the cache with its START intent.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), get(AudioService.class).onBind(new Intent()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -159,7 +163,11 @@ final class AppHost {
                 return menu.getItem(i);
             }
         }
-        throw new AssertionError("No menu entry " + title);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        throw new AssertionError("No menu entry " + title + " in " + titles);
     }
 
     static View find(View view, String text) {
@@ -177,8 +185,13 @@ final class AppHost {
         return null;
     }
 
+    /** What shows this text, or else the view with this id name. */
     private static View findOrFail(View root, String text) {
         View view = find(root, text);
+        int id = root.getResources().getIdentifier(text, "id", "emotional.intelligence.dubapps");
+        if (view == null && id != 0) {
+            view = root.findViewById(id);
+        }
         if (view == null) {
             throw new AssertionError("Nothing shows " + text);
         }
