@@ -44,6 +44,7 @@ final class AppHost {
     private final Application app;
     private final Map<String, Service> running = new HashMap<>();
     final List<Intent> delivered = new ArrayList<>();
+    final List<Intent> startedActivities = new ArrayList<>();
     Activity current;
 
     AppHost(Application app) {
@@ -92,6 +93,9 @@ final class AppHost {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         Intent next = current == null ? null : shadowOf(current).getNextStartedActivity();
+        if (next != null) {
+            startedActivities.add(next);
+        }
         if (next != null && next.getComponent() != null && !next.getComponent().getClassName().equals(PodcastPreferences.class.getName())) {
             current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             settle();
