@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,24 +34,14 @@ public class AudioCacheTest {
     private FeedServer server;
     private AppHost services;
     private AudioCacheService cache;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = FeedServer.start(new File("stubs/feeds"));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
-            filter.addAction("emotional.intelligence.dubapps.AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = AppHost.record(app, "emotional.intelligence.dubapps.AudioCache.broadcast.", "STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED");
         services = new AppHost(app);
         cache = services.get(AudioCacheService.class);
         cache.switchToFile("audio_cache.dat");

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,24 +32,14 @@ public class AudioServiceTest {
     private Application app;
     private AppHost services;
     private AudioService service;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         services = new AppHost(app);
         service = services.get(AudioService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = AppHost.record(app, BROADCAST, "STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
     }
 
     private static Playlist threeTracks() {
@@ -149,18 +135,7 @@ public class AudioServiceTest {
         FeedServer server = FeedServer.start(new File("stubs/feeds"));
         try {
             // The podcast's playlist was expanded and saved earlier.
-            Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
-            template.id = "Podcast_1586457486_db7e2b23e7/podcast_playlist_5";
-            Podcast_1586457486_db7e2b23e7_PlaylistManager.setCurrentPlaylist(template.build());
-            Intent expand = new Intent("emotional.intelligence.dubapps.Podcast_1586457486_db7e2b23e7.PlaylistManager.action.EXPAND",
-                    null, app, Podcast_1586457486_db7e2b23e7_PlaylistManager.class);
-            String extra = "emotional.intelligence.dubapps.PlaylistManager.extra.";
-            expand.putExtra(extra + "FILES_RES_ID", R.array.Podcast_1586457486_db7e2b23e7_track_files);
-            expand.putExtra(extra + "TITLES_RES_ID", R.array.Podcast_1586457486_db7e2b23e7_track_titles);
-            expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast_1586457486_db7e2b23e7_track_descriptions);
-            expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast_1586457486_db7e2b23e7_track_types);
-            expand.putExtra(extra + "FILENAME", "Podcast_1586457486_db7e2b23e7_playlist.json");
-            expand.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+            Intent expand = PlaylistManagerTest.expandIntent(app);
             app.startService(expand);
             services.runStarted();
         } finally {

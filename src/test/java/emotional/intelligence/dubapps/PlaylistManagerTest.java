@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,23 +34,13 @@ public class PlaylistManagerTest {
 
     private FeedServer server;
     private Application app;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws Exception {
         server = FeedServer.start(new File("stubs/feeds"));
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = AppHost.record(app, PREFIX + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
     }
 
     @After
@@ -71,7 +57,8 @@ public class PlaylistManagerTest {
         return manager;
     }
 
-    private Intent expandIntent() {
+    /** The screen's request to expand its template playlist from the feed and save it. */
+    static Intent expandIntent(android.content.Context app) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = "Podcast_1586457486_db7e2b23e7/podcast_playlist_5";
         builder.detailActivityClassName = "emotional.intelligence.dubapps.Podcast_1586457486_db7e2b23e7_Episode";
@@ -95,7 +82,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFetchesTheFeedAndSavesIt_loadGivesItBack() {
-        run(expandIntent());
+        run(expandIntent(app));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         Playlist expanded = Podcast_1586457486_db7e2b23e7_PlaylistManager.getCurrentPlaylist();
@@ -126,7 +113,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 
-        run(expandIntent());
+        run(expandIntent(app));
         broadcasts.clear();
         File saved = app.getFileStreamPath(FILE);
         String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
@@ -141,14 +128,14 @@ public class PlaylistManagerTest {
     public void expandFailsWhenTheFeedCannotBeFetched() throws Exception {
         server.stop();
         server = FeedServer.start(new File("target"));
-        run(expandIntent());
+        run(expandIntent(app));
         assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void cancelEndsALoadAsCancelled() {
-        run(expandIntent());
+        run(expandIntent(app));
         broadcasts.clear();
         Intent load = Podcast_1586457486_db7e2b23e7_PlaylistManager.createLoadIntent(app, FILE);
         Podcast_1586457486_db7e2b23e7_PlaylistManager manager =

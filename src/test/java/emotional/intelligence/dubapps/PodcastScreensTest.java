@@ -165,4 +165,16 @@ public class PodcastScreensTest {
         assertTrue(player().isPlaying());
         assertEquals("Podcast_1586941195_6663139647/podcast_playlist_6", player().getPlaylist().id);
     }
+
+    @Test
+    public void withThePlayerUnboundPlayDoesNothing() throws Exception {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("emotional.intelligence.dubapps.audio.action.START");
+        host.launch(HomeActivity.class);
+        host.tap("Podcast 1");
+        host.longPress("Podcast 1, episode 1", "Stream");
+        host.tap("Play");
+        assertTrue(host.delivered.stream().noneMatch(i -> "emotional.intelligence.dubapps.audio.action.PLAY".equals(i.getAction())));
+        assertTrue(player().isStopped());
+        assertTrue(host.screenText().contains("Podcast 1, episode 1"));
+    }
 }
