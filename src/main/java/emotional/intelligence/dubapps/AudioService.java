@@ -369,10 +369,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * Takes the playlist a screen hands over. While a track is loaded, a playlist that holds it
+     * (such as the same playlist, reloaded) gets it as its current track.
+     */
     public void setPlaylist(Playlist playlist) {
+        AudioItem current = isActive() ? getCurrentItem() : null;
         this.playlist = playlist;
         if (playlist != null) {
             playlist.state = state;
+            int index = current == null ? -1 : playlist.indexOfItem(current);
+            if (index != -1) {
+                currentTrackIndex = index;
+                playlist.setCurrentIndex(index);
+            }
         }
     }
 

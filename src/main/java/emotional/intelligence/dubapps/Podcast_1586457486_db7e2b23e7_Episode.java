@@ -333,7 +333,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                 if (file != null && file.length() > 0 && file.equals(getCurrentUri())) {
                     String value = intent.getStringExtra("emotional.intelligence.dubapps.extra.STATUS");
                     if (value != null) {
-                        // valueOf throws when STATUS is not a CacheItemState name. A missing
+                        // valueOf throws when STATUS is not a CacheState name. A missing
                         // STATUS is skipped by the null check above.
                         CacheItem.CacheState state = CacheItem.CacheState.valueOf(value);
                         showCacheStatus(state);

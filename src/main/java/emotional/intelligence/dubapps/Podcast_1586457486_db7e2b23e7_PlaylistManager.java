@@ -366,7 +366,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
 
     // extras use a shorter prefix than actions and broadcasts
     private static final String extra(final String extra) {
-        // Extras use this shorter prefix, which differs from actionPrefix, so senders must build
+        // Extras use this shorter prefix, which differs from getPrefix, so senders must build
         // keys with extra(), not action().
         return "emotional.intelligence.dubapps.PlaylistManager."
                         .concat("extra")

@@ -85,14 +85,19 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void refreshExpandsTheFeedAgain() throws Exception {
+    public void refreshExpandsTheFeedAgain_andKeepsTheLoadedEpisode() throws Exception {
         host.tap("Podcast 2");
+        host.longPress("Podcast 2, episode 2", "Stream");
+        host.tap("Pause");
         File feed = new File(feeds, "1586457486_db7e2b23e7/feed.xml");
         String xml = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
         Files.write(feed.toPath(), xml.replace("</channel>", "<item><title>Podcast 2, episode 4</title>"
                 + "<enclosure url=\"http://podcasts.example.com/1586457486_db7e2b23e7/episode3.mp3\" type=\"audio/mpeg\"/></item></channel>").getBytes("UTF-8"));
         host.menu("Refresh");
-        assertTrue(host.screenText().contains("Podcast 2, episode 4"));
+        List<String> text = host.screenText();
+        assertTrue(text.contains("Podcast 2, episode 4"));
+        assertEquals("Paused", text.get(text.indexOf("Podcast 2, episode 2") + 2));
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
     }
 
     @Test
