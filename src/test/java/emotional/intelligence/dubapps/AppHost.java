@@ -50,6 +50,7 @@ final class AppHost {
     final List<Intent> delivered = new ArrayList<>();
     final List<Intent> startedActivities = new ArrayList<>();
     Activity current;
+    private final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> screens = new java.util.ArrayDeque<>();
 
     AppHost(Application app) {
         this.app = app;
@@ -100,15 +101,28 @@ final class AppHost {
         if (next != null) {
             startedActivities.add(next);
         }
-        if (next != null && next.getComponent() != null && !next.getComponent().getClassName().equals(PodcastPreferences.class.getName())) {
-            current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            settle();
+        if (next != null && next.getComponent() != null) {
+            screens.peek().pause().stop();
+            open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
     }
 
-    Activity launch(Class<? extends Activity> cls) throws Exception {
-        current = Robolectric.buildActivity(cls).setup().get();
+    private void open(Class<? extends Activity> cls, Intent intent) throws Exception {
+        screens.push(Robolectric.buildActivity(cls, intent).setup());
+        current = screens.peek().get();
         settle();
+    }
+
+    /** Leaves the screen for the one below it, as the back key does. */
+    void back() throws Exception {
+        screens.pop().pause().stop().destroy();
+        current = screens.peek().restart().get();
+        screens.peek().resume();
+        settle();
+    }
+
+    Activity launch(Class<? extends Activity> cls) throws Exception {
+        open(cls, new Intent(app, cls));
         return current;
     }
 
@@ -195,7 +209,9 @@ final class AppHost {
 
     /** What shows this text, or else the view with this id name. */
     private static View findOrFail(View root, String text) {
-        View view = find(root, text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        view = view != null ? view : find(root, text);
         int id = root.getResources().getIdentifier(text, "id", "emotional.intelligence.dubapps");
         if (view == null && id != 0) {
             view = root.findViewById(id);

@@ -27,7 +27,7 @@ import stub.FeedServer;
  *
  * <p>{@code -Dsteps="tap:Podcast 2;long:Podcast 2, episode 1>Play;menu:Refresh"} then acts as a
  * user would, one step at a time, printing the screen after each: tap what shows a text,
- * long-press a row and pick an entry of its menu, pick an entry of the options menu.
+ * long-press a row and pick an entry of its menu, pick an entry of the options menu, go back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +55,8 @@ public class StartApp {
                     host.longPress(arg.substring(0, arg.indexOf('>')), arg.substring(arg.indexOf('>') + 1));
                 } else if (step.startsWith("menu:")) {
                     host.menu(arg);
+                } else if (step.equals("back")) {
+                    host.back();
                 }
                 show(host);
             }
