@@ -57,10 +57,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Called once the screen is built, with the toolbar colours (-1: none). */
     protected void onToolbarSwatchReady(int color, int textColor) {
+        // The action bar keeps the theme's colours; screens colour their own parts.
     }
 
-    /** Called when ads may be loaded. */
+    /** Called once the screen is built, when ads may be loaded. */
     public void onDelayedAdLoad() {
+        // Screens load their own ad containers.
     }
 
     @Override

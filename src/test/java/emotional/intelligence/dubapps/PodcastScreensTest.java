@@ -70,6 +70,10 @@ public class PodcastScreensTest {
         assertEquals("Podcast 2, episode 3", player().getCurrentItem().title);
         host.tap("Pause");
         assertTrue(player().isPaused());
+
+        host.current.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        host.settle();
+        assertTrue(host.current instanceof HomeActivity);
     }
 
     @Test
