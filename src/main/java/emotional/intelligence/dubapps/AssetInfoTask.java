@@ -11,16 +11,15 @@ import java.io.IOException;
 public class AssetInfoTask extends PendingInfoTask<AssetFileDescriptor> {
 
     private final TrackInfoCallback callback;
-    private final MetadataCallbacks callbacks;
 
     public AssetInfoTask(TrackInfoCallback callback) {
+        super(null);
         this.callback = callback;
-        this.callbacks = null;
     }
 
     public AssetInfoTask(MetadataCallbacks callbacks) {
+        super(callbacks);
         this.callback = null;
-        this.callbacks = callbacks;
     }
 
     static TrackInfo read(MediaMetadataRetriever retriever) {
@@ -62,12 +61,5 @@ public class AssetInfoTask extends PendingInfoTask<AssetFileDescriptor> {
     @Override
     protected void onPostExecute(Object result) {
         deliver(result, callback, callbacks);
-    }
-
-    @Override
-    protected void onCancelled(Object result) {
-        if (callbacks != null) {
-            callbacks.onCancelled();
-        }
     }
 }

@@ -10,16 +10,15 @@ import java.util.HashMap;
 public class HtmlInfoTask extends PendingInfoTask<String> {
 
     private final TrackInfoCallback callback;
-    private final MetadataCallbacks callbacks;
 
     public HtmlInfoTask(TrackInfoCallback callback) {
+        super(null);
         this.callback = callback;
-        this.callbacks = null;
     }
 
     public HtmlInfoTask(MetadataCallbacks callbacks) {
+        super(callbacks);
         this.callback = null;
-        this.callbacks = callbacks;
     }
 
     @Override
@@ -42,12 +41,5 @@ public class HtmlInfoTask extends PendingInfoTask<String> {
     @Override
     protected void onPostExecute(Object result) {
         AssetInfoTask.deliver(result, callback, callbacks);
-    }
-
-    @Override
-    protected void onCancelled(Object result) {
-        if (callbacks != null) {
-            callbacks.onCancelled();
-        }
     }
 }

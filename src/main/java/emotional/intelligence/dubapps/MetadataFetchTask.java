@@ -26,18 +26,17 @@ public class MetadataFetchTask extends PendingInfoTask<String> {
     }
 
     private final ResultListener listener;
-    private final MetadataCallbacks callbacks;
     private String response;
     private int errorCode;
 
     public MetadataFetchTask(ResultListener listener) {
+        super(null);
         this.listener = listener;
-        this.callbacks = null;
     }
 
     public MetadataFetchTask(MetadataCallbacks callbacks) {
+        super(callbacks);
         this.listener = null;
-        this.callbacks = callbacks;
     }
 
     @Override
@@ -88,13 +87,6 @@ public class MetadataFetchTask extends PendingInfoTask<String> {
             listener.onMetadata(StreamMetadata.empty());
         } else {
             callbacks.onError((Exception) result);
-        }
-    }
-
-    @Override
-    protected void onCancelled(Object result) {
-        if (callbacks != null) {
-            callbacks.onCancelled();
         }
     }
 }

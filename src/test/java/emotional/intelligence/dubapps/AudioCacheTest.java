@@ -32,7 +32,7 @@ public class AudioCacheTest {
 
     private Application app;
     private FeedServer server;
-    private AppHost services;
+    private AppHost host;
     private AudioCacheService cache;
     private List<Intent> broadcasts;
 
@@ -42,10 +42,10 @@ public class AudioCacheTest {
         server = FeedServer.start(new File("stubs/feeds"));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         broadcasts = AppHost.record(app, "emotional.intelligence.dubapps.AudioCache.broadcast.", "STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED");
-        services = new AppHost(app);
-        cache = services.get(AudioCacheService.class);
+        host = new AppHost(app);
+        cache = host.get(AudioCacheService.class);
         cache.switchToFile("audio_cache.dat");
-        services.runStarted();
+        host.runStarted();
     }
 
     @After
@@ -68,7 +68,7 @@ public class AudioCacheTest {
         Intent play = new Intent("emotional.intelligence.dubapps.audio.action.PLAY", null, app, AudioService.class);
         assertTrue(cache.startDownloadWithOptions(URL, false, true, PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(URL));
-        services.runStarted();
+        host.runStarted();
 
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(URL));
         assertTrue(cache.isDownloaded(URL));
@@ -76,7 +76,7 @@ public class AudioCacheTest {
         assertEquals(24576, file.length());
         assertEquals("DOWNLOADED", last("STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
         assertEquals(URL, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
-        assertTrue(services.delivered.stream().anyMatch(i -> play.getAction().equals(i.getAction())));
+        assertTrue(host.delivered.stream().anyMatch(i -> play.getAction().equals(i.getAction())));
 
         assertTrue(cache.deleteFile(URL));
         AppHost.waitFor(() -> last("DELETED") != null);
@@ -90,8 +90,8 @@ public class AudioCacheTest {
         cache.startDownload(URL, false);
         Intent download = shadowOf(app).getNextStartedService();
         cache.cancelDownload(URL);
-        services.runStarted();
-        services.deliver(download);
+        host.runStarted();
+        host.deliver(download);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(URL));
         assertFalse(new File(cache.getFilePath(URL)).exists());
     }
@@ -104,7 +104,7 @@ public class AudioCacheTest {
         server = FeedServer.start(root);
         String url = "http://podcasts.example.com/page.html";
         cache.startDownload(url, false);
-        services.runStarted();
+        host.runStarted();
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(url));
         assertEquals(url, last("ERROR").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals("Unacceptable content type text/html", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
@@ -114,14 +114,14 @@ public class AudioCacheTest {
     @Test
     public void theCacheIsSavedLoadedBackAndALegacyFileMergedIn() throws Exception {
         cache.startDownload(URL, false);
-        services.runStarted();
+        host.runStarted();
         Thread.sleep(5); // a change in the same millisecond as the last save does not count as one
         cache.setProgressWithStatus(URL, 4200, CacheItem.CacheState.PAUSED);
         AudioCacheService.requestSave(app, cache);
-        services.runStarted();
+        host.runStarted();
 
         cache.onDestroy();
-        services.runStarted();
+        host.runStarted();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AppHost fresh = new AppHost(app);
         AudioCacheService reloaded = fresh.get(AudioCacheService.class);

@@ -30,15 +30,15 @@ public class AudioServiceTest {
     private static final String BROADCAST = "emotional.intelligence.dubapps.broadcast.";
 
     private Application app;
-    private AppHost services;
+    private AppHost host;
     private AudioService service;
     private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        services = new AppHost(app);
-        service = services.get(AudioService.class);
+        host = new AppHost(app);
+        service = host.get(AudioService.class);
         broadcasts = AppHost.record(app, BROADCAST, "STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
     }
 
@@ -137,7 +137,7 @@ public class AudioServiceTest {
             // The podcast's playlist was expanded and saved earlier.
             Intent expand = PlaylistManagerTest.expandIntent(app);
             app.startService(expand);
-            services.runStarted();
+            host.runStarted();
         } finally {
             server.stop();
         }
@@ -158,7 +158,7 @@ public class AudioServiceTest {
         assertEquals("Podcast 2, episode 2", service.getNowPlayingText());
         assertTrue(service.isStopped());
 
-        services.runStarted();
+        host.runStarted();
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         assertEquals("Podcast_1586457486_db7e2b23e7/podcast_playlist_5", service.getPlaylist().id);
         assertTrue(service.isPlaying());
