@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -103,24 +104,31 @@ public class RssService extends IntentService {
         return items;
     }
 
-    /** Updates the items the channel has by link, adds the new ones, and drops the rest if asked. */
+    /** The column an item is known by: its link where it has one, else its enclosure address, else its title. */
+    private static String keyColumn(ContentValues item) {
+        return !"".equals(item.getAsString("link")) ? "link" : item.getAsString("media_link") != null ? "media_link" : "title";
+    }
+
+    /** Updates the items the channel has by key (see keyColumn), adds the new ones, and drops the rest if asked. */
     private void store(long channelId, List<ContentValues> items, boolean removeItemsNotInFeed) {
         ContentResolver resolver = getContentResolver();
         String channel = Long.toString(channelId);
-        Set<String> links = new HashSet<>();
+        Set<String> keys = new HashSet<>();
         for (ContentValues item : items) {
             item.put("channel_id", channelId);
-            String link = item.getAsString("link");
-            links.add(link);
-            if (resolver.update(FeedContract.Items.CONTENT_URI, item, "channel_id = ? AND link = ?", new String[] {channel, link}) == 0) {
+            String column = keyColumn(item);
+            keys.add(column + " " + item.getAsString(column));
+            if (resolver.update(FeedContract.Items.CONTENT_URI, item, "channel_id = ? AND " + column + " = ?", new String[] {channel, item.getAsString(column)}) == 0) {
                 resolver.insert(FeedContract.Items.CONTENT_URI, item);
             }
         }
         if (removeItemsNotInFeed) {
-            try (Cursor known = resolver.query(FeedContract.Items.CONTENT_URI, new String[] {"_id", "link"},
+            try (Cursor known = resolver.query(FeedContract.Items.CONTENT_URI, new String[] {"_id", "link", "media_link", "title"},
                     "channel_id = ?", new String[] {channel}, null)) {
                 while (known != null && known.moveToNext()) {
-                    if (!links.contains(known.getString(1))) {
+                    ContentValues row = new ContentValues();
+                    DatabaseUtils.cursorRowToContentValues(known, row);
+                    if (!keys.contains(keyColumn(row) + " " + row.getAsString(keyColumn(row)))) {
                         resolver.delete(FeedContract.Items.CONTENT_URI, "_id = ?", new String[] {known.getString(0)});
                     }
                 }

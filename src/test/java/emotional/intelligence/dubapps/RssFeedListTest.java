@@ -52,7 +52,9 @@ public class RssFeedListTest {
         File root = Files.createTempDirectory("feeds").toFile();
         feed = new File(root, "news/feed.xml");
         feed.getParentFile().mkdirs();
-        Files.copy(new File("stubs/feeds/1585158217_35092a05c0/feed.xml").toPath(), feed.toPath());
+        // Podcast feeds often give an item an enclosure and no link.
+        String xml = new String(Files.readAllBytes(new File("stubs/feeds/1585158217_35092a05c0/feed.xml").toPath()), "UTF-8");
+        Files.write(feed.toPath(), xml.replace("</channel>", "<item><title>Bonus</title><enclosure url=\"http://podcasts.example.com/news/bonus.mp3\"/></item></channel>").getBytes("UTF-8"));
         server = FeedServer.start(root);
         FeedScreen.url = "http://podcasts.example.com/news/feed.xml";
     }
@@ -66,14 +68,16 @@ public class RssFeedListTest {
     public void listsTheFeed_refreshFetchesAgain_aRowOpensItsLink() throws Exception {
         AppHost host = new AppHost(RuntimeEnvironment.getApplication());
         host.launch(FeedScreen.class);
-        AppHost.waitFor(() -> host.screenText().contains("Podcast 1, episode 3"));
-        assertTrue(host.screenText().containsAll(java.util.List.of("Podcast 1, episode 1", "Podcast 1, episode 2", "Podcast 1, episode 3")));
+        AppHost.waitFor(() -> host.screenText().contains("Bonus"));
+        assertTrue(host.screenText().containsAll(java.util.List.of("Podcast 1, episode 1", "Podcast 1, episode 2", "Podcast 1, episode 3", "Bonus")));
 
+        // Items without a link are told apart by their enclosure, else by their title.
         String xml = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
-        Files.write(feed.toPath(), xml.replace("</channel>", "<item><title>Late news</title><link>http://podcasts.example.com/news/late.html</link></item></channel>").getBytes("UTF-8"));
+        Files.write(feed.toPath(), xml.replace("</channel>", "<item><title>Late news</title></item></channel>").getBytes("UTF-8"));
         host.menu("Refresh");
         AppHost.waitFor(() -> host.screenText().contains("Late news"));
-        assertTrue(host.screenText().contains("Late news"));
+        assertEquals(1, java.util.Collections.frequency(host.screenText(), "Bonus"));
+        assertEquals(1, java.util.Collections.frequency(host.screenText(), "Late news"));
 
         host.tap("Podcast 1, episode 2");
         Intent opened = host.startedActivities.get(host.startedActivities.size() - 1);
