@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,13 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import stub.FeedServer;
 
-/** The download cache: download, autoplay, cancel, delete, refused replies, save, load and merge. */
+/** The download cache: download, autoplay, a download made a sound, cancel, delete, refused replies, save, load and merge. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
@@ -83,6 +86,27 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(URL));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(URL));
+    }
+
+    @Test
+    public void aDownloadedEpisodeBecomesTheNotificationSound_oneNotDownloadedIsRefused() throws Exception {
+        cache.startDownload(URL, false);
+        host.runStarted();
+        String prefix = "emotional.intelligence.dubapps.SetRingtoneService.";
+        List<Intent> results = AppHost.record(app, prefix, "RINGTONE_SET", "ERROR");
+        for (String url : new String[] {URL, "http://podcasts.example.com/1586457486_db7e2b23e7/episode2.mp3"}) {
+            Intent intent = new Intent(app, SetRingtoneService.class);
+            intent.putExtra(prefix + "AUDIO_ITEM", new AudioItem(url, "Episode", "", AudioItem.StreamType.FILE));
+            intent.putExtra(prefix + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+            host.deliver(intent);
+        }
+        assertEquals(prefix + "RINGTONE_SET", results.get(0).getAction());
+        assertEquals(prefix + "ERROR", results.get(1).getAction());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals("content", sound.getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+            assertEquals(24576, in.readAllBytes().length);
+        }
     }
 
     @Test
