@@ -185,15 +185,16 @@ final class AppHost {
         settle();
     }
 
+    /** The entry with this title among those the screen shows (after it prepared its menu). */
     private static MenuItem item(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                return menu.getItem(i);
-            }
-        }
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
+            if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(title)) {
+                return menu.getItem(i);
+            }
+            if (menu.getItem(i).isVisible()) {
+                titles.add(menu.getItem(i).getTitle().toString());
+            }
         }
         throw new AssertionError("No menu entry " + title + " in " + titles);
     }
