@@ -100,9 +100,8 @@ public class Audio564166_PlaylistManager extends IntentService {
                 // began rather than from when it ended.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // When the loader was cancelled or failed without throwing, null is returned with
-                // the status left as LOADING; onHandleIntent then reports it as a cancellation or
-                // as not loaded.
+                // When the loader was cancelled, null is returned with the status left as LOADING;
+                // onHandleIntent then reports it as a cancellation.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Example: with maxAgeMilliSecs 86400000 and a file stamped 90000000 ms ago,
@@ -253,6 +252,7 @@ public class Audio564166_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -281,9 +281,7 @@ public class Audio564166_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist from before expansion, while
-                        // listeners and currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         if (saveAfterExpaniding) {
                             savePlaylist(expandedPlaylist, filename);

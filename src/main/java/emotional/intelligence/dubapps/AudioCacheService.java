@@ -83,10 +83,6 @@ public class AudioCacheService extends Service
 	public final boolean startDownloadWithOptions(final String url, boolean overwrite, boolean autoplayEnabled, PendingIntent autoplayAction) {
 		// A URL already being downloaded is not queued again and does not raise downloadCount.
 		if (isPending(url)) return true;
-		// The service goes to the foreground before any other check. downloadCount rises on every
-		// call that gets past the pending check, and only downloader or updater broadcasts bring
-		// it back down.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && url != null && url.length() > 0) {
 			// A cached entry counts only if its file still exists. If the file is gone, the URL is
 			// downloaded again.
@@ -99,6 +95,9 @@ public class AudioCacheService extends Service
 				}
 			}
 			if (NetworkChecker.isAvailable()) {
+				// The service goes to the foreground for each download it hands on. downloadCount
+				// rises here, and only downloader or updater broadcasts bring it back down.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setState(url, CacheState.QUEUED);
 				File dir = new File(cache.getDirectory());
 				dir.mkdirs();
@@ -155,7 +154,6 @@ public class AudioCacheService extends Service
 	 */
 	public final boolean deleteFile(final String url) {
 		if (cache != null && url != null && url.length() > 0) {
-			if (NetworkChecker.isAvailable()) {
 				if (cache.isDownloaded(url)) {
 					final String path = cache.getFilePath(url);
 					if (path != null && path.length() > 0) {
@@ -183,7 +181,6 @@ public class AudioCacheService extends Service
 					}
 					return true;
 				}
-			}
 		}
 		return false;
 	}
@@ -953,7 +950,8 @@ public class AudioCacheService extends Service
 
 	/**
 	 * Downloader results are applied to the live map only when they belong to the current file or
-	 * to a URL the live map already holds.
+	 * to a URL the live map already holds; a cancel or error also ends a download this service
+	 * still counts as pending.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
@@ -1055,7 +1053,7 @@ public class AudioCacheService extends Service
 			}
 			if ("emotional.intelligence.dubapps.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String url = intent.getStringExtra("emotional.intelligence.dubapps.extra.FROM_URI");
-				if (url != null && url.length() > 0 && (isCurrent || cache.isCached(url))) {
+				if (url != null && url.length() > 0 && (isCurrent || cache.isCached(url) || isPending(url))) {
 					cache.setState(url, CacheState.CANCELLED);
 					if (isCurrent || isPending(url)) {
 						if (pendingDownloads != null) {
@@ -1073,7 +1071,7 @@ public class AudioCacheService extends Service
 			}
 			if ("emotional.intelligence.dubapps.FileDownloader.broadcast.ERROR".equals(action)) {
 				String url = intent.getStringExtra("emotional.intelligence.dubapps.extra.FROM_URI");
-				if (url != null && url.length() > 0 && (isCurrent || cache.isCached(url))) {
+				if (url != null && url.length() > 0 && (isCurrent || cache.isCached(url) || isPending(url))) {
 					cache.setState(url, CacheState.ERROR);
 					String error = intent.getStringExtra("emotional.intelligence.dubapps.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0) {

@@ -84,13 +84,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the playlist an expansion started from; a
-     * loaded copy of it is out of date now.
+     * Called on a playlist manager's worker thread with the playlist an expansion built; it takes
+     * the place of a loaded copy of the same playlist.
      */
-    static void onPlaylistExpanded(Playlist base) {
+    static void onPlaylistExpanded(Playlist expanded) {
         Playlist loaded = loadedPlaylist;
-        if (loaded != null && loaded.isSameAs(base)) {
-            loadedPlaylist = null;
+        if (loaded != null && loaded.isSameAs(expanded)) {
+            loadedPlaylist = expanded;
         }
     }
 

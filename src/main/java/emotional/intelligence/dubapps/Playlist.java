@@ -457,7 +457,7 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** Reads the file; a missing file throws FileNotFoundException, unreadable content fails. */
+        /** Reads the file; a missing file throws FileNotFoundException, unreadable content IOException. */
         public void load(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
             ByteArrayOutputStream content = new ByteArrayOutputStream();
@@ -475,6 +475,7 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
                 state = LoadState.FAILED;
+                throw new IOException(e);
             }
         }
 

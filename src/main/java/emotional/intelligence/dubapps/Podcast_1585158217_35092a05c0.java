@@ -607,7 +607,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -622,7 +622,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
 
         // The cache state is saved before unbinding, while the reference is still set.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1486,11 +1486,11 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
                     if (playlist != null) playlist.shuffleMode = shuffleMode;
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
                     if (playlist != null) playlist.shuffleMode = shuffleMode;
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -2502,6 +2502,9 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
         @Override
         protected Object doInBackground(Object[] args) {
             boolean sizeChanged = false;
+            // The services as bound when the pass starts; onStop and onDestroy clear the fields.
+            final AudioCacheService audioCacheService = Podcast_1585158217_35092a05c0.this.audioCacheService;
+            final AudioService audioService = Podcast_1585158217_35092a05c0.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean onWiFi = NetworkChecker.isWifiConnected();

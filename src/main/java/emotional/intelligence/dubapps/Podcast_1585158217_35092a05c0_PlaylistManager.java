@@ -54,8 +54,8 @@ public class Podcast_1585158217_35092a05c0_PlaylistManager extends IntentService
       try {
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // A cancelled or failed header read returns null without changing status, so the caller's
-        // cancel check or the LOADING status decides what is reported.
+        // A cancelled header read returns null without changing status, so the caller's cancel
+        // check decides what is reported.
         if (this.loader.isCancelled() || this.loader.hasFailed())
           return null;
         // a positive maximum age rejects playlists saved too long ago or in the future
@@ -259,6 +259,7 @@ public class Podcast_1585158217_35092a05c0_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
             expanded = null;
+            return;
           } else if (current != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -291,9 +292,7 @@ public class Podcast_1585158217_35092a05c0_PlaylistManager extends IntentService
           } 
           if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service receives the playlist as it was before expansion, since
-            // currentPlaylist is replaced only afterwards.
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("emotional.intelligence.dubapps.Podcast_1585158217_35092a05c0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -829,12 +829,12 @@ implements
                 if(shuffleMode== Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     shuffleMode= Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
                     shuffleMode= Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
                 }
                 if(playlist!=null)
                     playlist.shuffleMode = shuffleMode;
@@ -1851,7 +1851,7 @@ implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(audioBound)
+        if(audioBound||audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1865,7 +1865,7 @@ implements
 		// The save is requested while audioCacheService still refers to the bound service. It is
 		// nulled a few lines below.
 		AudioCacheService.requestSave(this, audioCacheService);
-        if(cacheBound)
+        if(cacheBound||cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1938,6 +1938,9 @@ implements
         protected Boolean doInBackground(Void[] params)
         {
             boolean refresh = false;
+            // The services as bound when the pass starts; onStop and onDestroy clear the fields.
+            final AudioCacheService audioCacheService = Podcast_1586457486_db7e2b23e7.this.audioCacheService;
+            final AudioService audioService = Podcast_1586457486_db7e2b23e7.this.audioService;
             if(playlist != null&&audioCacheService!=null)
             {
                 boolean wifi = NetworkChecker.isWifiConnected();

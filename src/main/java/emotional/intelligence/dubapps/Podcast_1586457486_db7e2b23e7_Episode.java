@@ -833,14 +833,14 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || serviceBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -917,7 +917,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
 
             AudioItem currentItem = playlist.getItem(trackIndex);
 
-            // Download, cancel and delete all require a remote item that is not yet in the cache.
+            // Download and cancel require a remote item that is not yet in the cache.
             boolean downloadableSource = currentItem != null && currentItem.isRemote() &&
                     !audioCacheService.isDownloaded(uri);
 
@@ -930,7 +930,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadableSource &&
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() &&
                         audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
@@ -1666,8 +1666,8 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // Whether the current item is a remote file not yet in the cache. Every item below
-            // requires this to be true.
+            // Whether the current item is a remote file not yet in the cache, as download and
+            // cancel require.
             boolean deletable = item != null && item.isRemote() && !audioCacheService.isDownloaded(uri);
 
             if (downloadItem != null) {
@@ -1685,8 +1685,8 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                if (deleteItem.isVisible() != (deletable && audioCacheService.isDownloaded(getCurrentUri()))) {
-                    deleteItem.setVisible(deletable && audioCacheService.isDownloaded(getCurrentUri()));
+                if (deleteItem.isVisible() != (item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri()))) {
+                    deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
                     changed = true;
                 }
             }

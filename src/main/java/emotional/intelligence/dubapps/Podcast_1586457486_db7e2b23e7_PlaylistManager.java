@@ -126,6 +126,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, baseLinePlaylistId);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -158,8 +159,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The base playlist is passed here, not the expanded one.
-                    AudioService.onPlaylistExpanded(baseLine);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) savePlaylist(playlist, filename);
                 } else {

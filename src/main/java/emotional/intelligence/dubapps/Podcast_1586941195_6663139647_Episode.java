@@ -506,7 +506,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
     if (Podcast_1586941195_6663139647_Episode.downloadsEnabled && cacheService != null && playlist != null) {
       final String uri = getCurrentUri();
       final AudioItem currentItem = playlist.getItem(trackIndex);
-      // Download items apply only to remote tracks that are not yet in the cache.
+      // Download and cancel apply only to remote tracks that are not yet in the cache.
       final boolean isDownloadOptionAvailable = (currentItem != null &&
                                                      currentItem.isRemote() &&
                                                      !cacheService.isDownloaded(uri));
@@ -517,7 +517,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(isDownloadOptionAvailable && isQueuedOrDownloading(uri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isDownloadOptionAvailable && cacheService.isDownloaded(getCurrentUri()));
+        deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isDownloaded(getCurrentUri()));
       }
     }
     else {
@@ -726,7 +726,9 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
       // the item's cached progress.
       final int seekPosition = getSeekProgress();
       intent.putExtra("emotional.intelligence.dubapps.extra.SEEK_TO", seekPosition);
-      cacheService.setProgress2(audioItem.uri, seekPosition);
+      if (cacheService != null) {
+        cacheService.setProgress2(audioItem.uri, seekPosition);
+      }
       final CacheItem.CacheState finalCacheState = CacheItem.CacheState.PLAYING;
       setStatusText(finalCacheState);
       startAndBindService(intent);
@@ -1133,7 +1135,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean shouldBeVisible = (isDownloadOptionAvailable &&
+        boolean shouldBeVisible = (currentItem != null && currentItem.isRemote() &&
                                        cacheService.isDownloaded(getCurrentUri()));
         if (visible != shouldBeVisible) {
           deleteItem.setVisible(shouldBeVisible);
@@ -1329,13 +1331,13 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
     // Saving is requested before the cache connection is dropped below, while cacheService still
     // refers to the bound instance, or is null if it never connected.
     AudioCacheService.requestSave(this, cacheService);
-    if (audioBound) {
+    if (audioBound || audioBindPending) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindPending = false;
       audioService = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindPending) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindPending = false;

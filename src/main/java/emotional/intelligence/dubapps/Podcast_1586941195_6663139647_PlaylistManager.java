@@ -463,6 +463,7 @@ public class Podcast_1586941195_6663139647_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     //get resources object
                     Resources resources = getResources();
@@ -496,9 +497,7 @@ public class Podcast_1586941195_6663139647_PlaylistManager extends IntentService
 
                 if (p2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the original playlist p, while currentPlaylist becomes
-                    // p2 just below.
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(p2);
 
                     if (p2 != null) {
                         Intent broadcast = new Intent();

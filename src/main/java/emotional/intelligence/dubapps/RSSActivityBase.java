@@ -31,10 +31,9 @@ abstract public class RSSActivityBase extends AndromoRecyclerActivity implements
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
     /**
-     * Static, so every instance shares the most recently created screen's URL. Both receivers
-     * match broadcasts against this value.
+     * This screen's feed URL. Both receivers match broadcasts against this value.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private long channelId = -1;
     private RSSResponseReceiver responseReceiver;
     private RSSStartReceiver startReceiver;

@@ -128,6 +128,9 @@ final class AppHost {
     }
 
     Activity launch(Class<? extends Activity> cls) throws Exception {
+        if (!screens.isEmpty()) {
+            screens.peek().pause().stop();
+        }
         open(cls, new Intent(app, cls));
         return current;
     }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import org.junit.After;
@@ -67,7 +69,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadKeepsTheFileAndFiresTheAutoplayIntent_deleteRemovesIt() throws Exception {
+    public void downloadKeepsTheFileAndFiresTheAutoplayIntent_deleteRemovesItOffline() throws Exception {
         Intent play = new Intent("emotional.intelligence.dubapps.audio.action.PLAY", null, app, AudioService.class);
         assertTrue(cache.startDownloadWithOptions(URL, false, true, PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(URL));
@@ -80,7 +82,12 @@ public class AudioCacheTest {
         assertEquals("DOWNLOADED", last("STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
         assertEquals(URL, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(host.delivered.stream().anyMatch(i -> play.getAction().equals(i.getAction())));
+        // Asking again for a file on disk downloads nothing, and the download notification stays gone.
+        assertTrue(cache.startDownload(URL, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
+        // Deleting needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(cache.deleteFile(URL));
         AppHost.waitFor(() -> last("DELETED") != null);
         assertFalse(file.exists());
@@ -133,6 +140,12 @@ public class AudioCacheTest {
         assertEquals(url, last("ERROR").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals("Unacceptable content type text/html", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(cache.isDownloaded(url));
+
+        // A download that fails after the cache moved to another file ends too, and its notification goes.
+        cache.startDownload(url, false);
+        cache.switchToFile("other.dat");
+        host.runStarted();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -145,6 +145,7 @@ public class AudioServiceTest {
                 .addTracks(new String[] {"http://podcasts.example.com/x.mp3"}, new String[] {"X"}, new String[] {""}, new String[] {"file"})
                 .build();
         service.setPlaylist(other);
+        AudioService.onPlaylistLoaded(null); // no copy of the podcast's playlist is in hand from an earlier test
 
         Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class);
         play.putExtra(EXTRA + "TRACK_INDEX", 1);

@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleAndMissingFiles() throws Exception {
+    public void loadReportsStaleMissingAndUnreadableFiles() throws Exception {
         run(loadIntent(86400000L));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
@@ -122,6 +122,12 @@ public class PlaylistManagerTest {
         run(loadIntent(86400000L));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
         assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        java.nio.file.Files.write(saved.toPath(), "not a playlist".getBytes("UTF-8"));
+        broadcasts.clear();
+        run(loadIntent(86400000L));
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -134,7 +140,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsALoadAsCancelled() {
+    public void cancelEndsALoadAndAnExpandAsCancelled() {
         run(expandIntent(app));
         broadcasts.clear();
         Intent load = Podcast_1586457486_db7e2b23e7_PlaylistManager.createLoadIntent(app, FILE);
@@ -145,5 +151,11 @@ public class PlaylistManagerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        broadcasts.clear();
+        manager.onHandleIntent(expandIntent(app));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 }

@@ -77,7 +77,7 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void theRepeatButtonCyclesOffOneAll() throws Exception {
+    public void theRepeatButtonCyclesOffOneAll_theShuffleButtonTogglesShuffle() throws Exception {
         host.tap("Podcast 1");
         host.longPress("Podcast 1, episode 1", "Stream");
         for (String expected : new String[] {"Repeating the current episode", "Repeating all episodes", "Repeat is off"}) {
@@ -86,6 +86,12 @@ public class PodcastScreensTest {
         }
         host.tap("Repeat");
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+
+        host.tap("Shuffle");
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
+        host.tap("Shuffle");
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

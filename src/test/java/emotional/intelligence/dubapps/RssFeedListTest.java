@@ -55,6 +55,8 @@ public class RssFeedListTest {
         // Podcast feeds often give an item an enclosure and no link.
         String xml = new String(Files.readAllBytes(new File("stubs/feeds/1585158217_35092a05c0/feed.xml").toPath()), "UTF-8");
         Files.write(feed.toPath(), xml.replace("</channel>", "<item><title>Bonus</title><enclosure url=\"http://podcasts.example.com/news/bonus.mp3\"/></item></channel>").getBytes("UTF-8"));
+        new File(root, "sport").mkdirs();
+        Files.write(new File(root, "sport/feed.xml").toPath(), xml.replace("Podcast 1", "Sport").getBytes("UTF-8"));
         server = FeedServer.start(root);
         FeedScreen.url = "http://podcasts.example.com/news/feed.xml";
     }
@@ -70,6 +72,12 @@ public class RssFeedListTest {
         host.launch(FeedScreen.class);
         AppHost.waitFor(() -> host.screenText().contains("Bonus"));
         assertTrue(host.screenText().containsAll(java.util.List.of("Podcast 1, episode 1", "Podcast 1, episode 2", "Podcast 1, episode 3", "Bonus")));
+
+        // A second feed screen opened and left again leaves this one its own feed.
+        FeedScreen.url = "http://podcasts.example.com/sport/feed.xml";
+        host.launch(FeedScreen.class);
+        AppHost.waitFor(() -> host.screenText().contains("Sport, episode 1"));
+        host.back();
 
         // Items without a link are told apart by their enclosure, else by their title.
         String xml = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
