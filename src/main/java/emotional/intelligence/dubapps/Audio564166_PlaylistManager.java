@@ -347,7 +347,7 @@ public class Audio564166_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     // Send message back to calling activity that playlist has been expanded while in memory
@@ -357,7 +357,7 @@ public class Audio564166_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     // Send message back to calling activity that playlist has been saved to storage
@@ -366,7 +366,7 @@ public class Audio564166_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     // Send error message back to calling activity
@@ -383,7 +383,7 @@ public class Audio564166_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -392,7 +392,7 @@ public class Audio564166_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() { return Audio564166_PlaylistManager.currentPlaylist; }

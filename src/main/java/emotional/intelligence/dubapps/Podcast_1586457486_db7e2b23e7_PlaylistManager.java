@@ -247,7 +247,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -258,7 +258,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -270,7 +270,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
         // NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -278,7 +278,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String playlistFilename, final String playlistId) {
@@ -288,7 +288,7 @@ public class Podcast_1586457486_db7e2b23e7_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null) intent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

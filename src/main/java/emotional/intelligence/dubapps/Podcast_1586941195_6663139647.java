@@ -1,6 +1,7 @@
 package emotional.intelligence.dubapps;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -583,13 +584,13 @@ implements
 	}
 	private void showPermissionDialog(String error, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-				.b(error)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(error)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1247,10 +1248,10 @@ implements
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1258,7 +1259,7 @@ implements
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1266,7 +1267,7 @@ implements
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                         
                 break;
 			default:
@@ -2951,7 +2952,7 @@ implements
 	{
 		if(refreshMenuItem!=null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_spinner);
 			refreshAnimating = false;
 		}
 		else
@@ -2960,7 +2961,7 @@ implements
 	private void stopRefreshAnimation()
 	{
 		if(refreshMenuItem!=null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		refreshAnimating = false;
 	}
 	/**

@@ -264,7 +264,7 @@ abstract public class RSSActivityBase extends AndromoRecyclerActivity implements
         String[] whereArgs = new String[]{Long.toString(channelId)};
         // The selection matches items of channelId. While no channel row has been resolved, this
         // is -1.
-        return new android.support.v4.content.d(this, FeedContract.Items.CONTENT_URI, projection, where, whereArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.Items.CONTENT_URI, projection, where, whereArgs);
     }
 
     @Override
@@ -290,7 +290,7 @@ abstract public class RSSActivityBase extends AndromoRecyclerActivity implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             swapCursor(data);
         }
     }
@@ -354,7 +354,7 @@ abstract public class RSSActivityBase extends AndromoRecyclerActivity implements
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_spinner);
             // The animation has now started, so the pending request is cleared.
             refreshPending = false;
         } else {
@@ -365,7 +365,7 @@ abstract public class RSSActivityBase extends AndromoRecyclerActivity implements
 
     protected final void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Subclasses are told the refresh stopped even when there is no menu item.
         onRefreshStopped();

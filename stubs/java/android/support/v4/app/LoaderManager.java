@@ -26,7 +26,6 @@ public class LoaderManager {
             @Override
             public android.content.Loader<D> onCreateLoader(int loaderId, Bundle loaderArgs) {
                 holder[0] = callbacks.onCreateLoader(loaderId, loaderArgs);
-                holder[0].n = loaderId;
                 return holder[0].loader;
             }
 

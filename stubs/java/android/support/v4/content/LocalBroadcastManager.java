@@ -46,11 +46,6 @@ public final class LocalBroadcastManager {
         }
     }
 
-    /** The obfuscated name some callers use for sendBroadcast. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
-
     public boolean sendBroadcast(Intent intent) {
         List<BroadcastReceiver> matched = new ArrayList<>();
         synchronized (receivers) {
