@@ -45,7 +45,7 @@ public class AudioCacheService extends Service
 		return -1;
 	}
 
-	public final void setProgress2(final String url, int progress) {
+	public final void setProgress(final String url, int progress) {
 		if (cache != null) {
 			cache.setProgress(url, progress);
 		}

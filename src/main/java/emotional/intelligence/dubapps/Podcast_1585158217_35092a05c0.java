@@ -1299,7 +1299,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         if (audioCacheService != null) {
                             // The stored resume position is reset even for rows that are not
                             // playing, so the next play starts at 0.
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         if (isActive || audioCacheService != null) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -146,7 +146,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(url, seekPosition);
+                        audioCacheService.setProgress(url, seekPosition);
                     }
                 }
             } else if (!"emotional.intelligence.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1052,7 +1052,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1131,7 +1131,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1346,7 +1346,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                 intent.putExtra("emotional.intelligence.dubapps.extra.SEEK_TO", seekPosition);
 
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                    audioCacheService.setProgress(audioItem.uri, seekPosition);
                 }
                 CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 
@@ -1364,7 +1364,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("emotional.intelligence.dubapps.extra.SEEK_TO", seekPosition);
 
-                        audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                         CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 
@@ -1388,7 +1388,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("emotional.intelligence.dubapps.extra.SEEK_TO", seekPosition);
 
-                        audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                         CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 
@@ -1406,7 +1406,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                             String fromUri = audioItem.uri;
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (NetworkChecker.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(audioItem.uri,
+                                    audioCacheService.setProgress(audioItem.uri,
                                             getSeekPosition());
                                     if (!audioCacheService.startDownload(fromUri, true)) {
                                         Toast.makeText(this,
@@ -1864,7 +1864,7 @@ public class Podcast_1586457486_db7e2b23e7_Episode extends AndromoActivity {
                     }
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }

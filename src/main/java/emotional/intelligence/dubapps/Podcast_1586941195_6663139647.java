@@ -2613,12 +2613,12 @@ implements
 						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if(audioCacheService!=null)
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						loadCacheView = true;
 					}
 					else if(audioCacheService!=null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						loadCacheView = true;
 					}
 					if(loadCacheView)

@@ -590,7 +590,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
           if (cacheService != null && playlist != null) {
             AudioItem activeItem = playlist.getCurrentItem();
             if (activeItem != null) {
-              cacheService.setProgress2(activeItem.uri, 0);
+              cacheService.setProgress(activeItem.uri, 0);
             }
           }
 
@@ -727,7 +727,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
       final int seekPosition = getSeekProgress();
       intent.putExtra("emotional.intelligence.dubapps.extra.SEEK_TO", seekPosition);
       if (cacheService != null) {
-        cacheService.setProgress2(audioItem.uri, seekPosition);
+        cacheService.setProgress(audioItem.uri, seekPosition);
       }
       final CacheItem.CacheState finalCacheState = CacheItem.CacheState.PLAYING;
       setStatusText(finalCacheState);
@@ -749,7 +749,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
       intent.putExtra("emotional.intelligence.dubapps.extra.PLAYER_TYPE", 2);
       final int seekPosition = getSeekProgress();
       intent.putExtra("emotional.intelligence.dubapps.extra.SEEK_TO", seekPosition);
-      cacheService.setProgress2(audioItem.uri, seekPosition);
+      cacheService.setProgress(audioItem.uri, seekPosition);
       boolean serviceIsStreaming = false;
       if (audioService != null) {
         final String currentItemUri = audioService.getCurrentItem().uri;
@@ -775,7 +775,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
       intent.putExtra("emotional.intelligence.dubapps.extra.PLAYER_TYPE", 2);
       final int seekPosition = getSeekProgress();
       intent.putExtra("emotional.intelligence.dubapps.extra.SEEK_TO", seekPosition);
-      cacheService.setProgress2(audioItem.uri, seekPosition);
+      cacheService.setProgress(audioItem.uri, seekPosition);
       boolean playlistIsBeingPlayed = false;
       if (audioService != null) {
         final String currentItemUri = audioService.getCurrentItem().uri;
@@ -804,7 +804,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
         final boolean isExternalStorageAvailable = NetworkChecker.isExternalStorageAvailable();
         if (isExternalStorageAvailable) {
           final int storedSeekPosition = getSeekProgress();
-          cacheService.setProgress2(audioItem.uri, storedSeekPosition);
+          cacheService.setProgress(audioItem.uri, storedSeekPosition);
           final String urlToDownload = currentUri;
           final boolean queueIfNotCached = true;
           final boolean downloaderAvailable =
@@ -1530,7 +1530,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
           if (cacheService != null && playlist != null) {
             AudioItem activeItem = playlist.getCurrentItem();
             if (activeItem != null) {
-              cacheService.setProgress2(activeItem.uri, 0);
+              cacheService.setProgress(activeItem.uri, 0);
             }
           }
 
@@ -1804,7 +1804,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
           if (cacheService != null) {
             // Every position broadcast for the shown track is also saved as cache progress, so
             // reopening the track resumes there.
-            cacheService.setProgress2(uri, position);
+            cacheService.setProgress(uri, position);
           }
         }
       }
@@ -1916,7 +1916,7 @@ public class Podcast_1586941195_6663139647_Episode extends AndromoActivity {
           }
           setCurrentTime(TimeFormatter.formatMillis(progress));
           if (cacheService != null) {
-            cacheService.setProgress2(getCurrentUri(), progress);
+            cacheService.setProgress(getCurrentUri(), progress);
           }
         }
       }
