@@ -63,8 +63,8 @@ implements
         PlaylistAdapter.AdapterRowListener,
         PlaylistAdapter.AdapterDataListener
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
 	 * These menu ids also serve as permission request codes, so onRequestPermissionsResult can
@@ -460,7 +460,7 @@ implements
      * handler because this runs from fetch-task callbacks. Clearing pendingTask and
      * pendingAudioItem first marks the fetch as finished, so a later save does not restart it.
      */
-    private void startTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void startTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		pendingTask = null;
 		pendingAudioItem = null;
@@ -511,34 +511,6 @@ implements
 				}
 			});
 		}
-	}
-
-	/**
-	 * Static bridge that lets the listener classes, which live outside this class, reach the
-	 * private startTrackInfo.
-	 */
-	static void access$2700(Podcast_1586941195_6663139647 activity, AudioItem item, StreamMetadata metadata)
-	{
-		activity.startTrackInfo(item, metadata);
-	}
-
-	/**
-	 * Bridges for the track-info listeners: 4700 and 4900 mark the fetch as finished, as
-	 * startTrackInfo does, and 4500 opens the dialog at its top.
-	 */
-	static void access$4700(Podcast_1586941195_6663139647 activity)
-	{
-		activity.pendingTask = null;
-	}
-
-	static void access$4900(Podcast_1586941195_6663139647 activity)
-	{
-		activity.pendingAudioItem = null;
-	}
-
-	static void access$4500(Podcast_1586941195_6663139647 activity)
-	{
-		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1441,7 +1413,7 @@ implements
 						if(isNewHtml(item.uri))
 						{
 							pendingAudioItem = item;
-							Podcast15869411956663139647Closure15 listener = new Podcast15869411956663139647Closure15(this, item);
+							Podcast15869411956663139647MetadataListener listener = new Podcast15869411956663139647MetadataListener(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 							pendingTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
@@ -1456,7 +1428,7 @@ implements
 					else
 					{
 						pendingAudioItem = item;
-						Podcast15869411956663139647Closure16 listener = new Podcast15869411956663139647Closure16(this, item);
+						Podcast15869411956663139647TrackInfoListener listener = new Podcast15869411956663139647TrackInfoListener(this, item);
 
 						if(item.isAsset())
 						{
@@ -1480,7 +1452,7 @@ implements
 								pendingAudioItem = null;
 								if(handler!=null)
 								{
-									handler.post(new Podcast15869411956663139647Closure17(this, item));
+									handler.post(new Podcast15869411956663139647TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -1496,7 +1468,7 @@ implements
 				{
 					// No item to fetch for. The handler posts a runnable that receives only the
 					// activity.
-					handler.post(new Podcast15869411956663139647Closure18(this));
+					handler.post(new Podcast15869411956663139647TrackInfoFailure(this));
 				}
 				break;
 		}

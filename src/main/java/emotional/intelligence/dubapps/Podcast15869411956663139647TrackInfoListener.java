@@ -1,14 +1,14 @@
 package emotional.intelligence.dubapps;
 
 /**
- * Fills the activity's track info fields from the loaded info and shows dialog 2, closing dialog 3
- * first.
+ * Fills the activity's track info fields from the loaded info and shows the track info dialog,
+ * closing the "getting track info" dialog first.
  */
-final class Podcast15869411956663139647Closure16 implements TrackInfoCallback {
+final class Podcast15869411956663139647TrackInfoListener implements TrackInfoCallback {
 	
 	final Podcast_1586941195_6663139647 activity;
 	final AudioItem item;
-	Podcast15869411956663139647Closure16(Podcast_1586941195_6663139647 activity, AudioItem item)
+	Podcast15869411956663139647TrackInfoListener(Podcast_1586941195_6663139647 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -16,8 +16,8 @@ final class Podcast15869411956663139647Closure16 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this.activity.removeDialog(3);
-		Podcast_1586941195_6663139647.access$4700(this.activity);
+		this.activity.removeDialog(Podcast_1586941195_6663139647.DIALOG_GET_TRACK_INFO);
+		this.activity.pendingTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// Without track info, artist, album and year are blanked so values from an earlier item do
 		// not show.
@@ -32,9 +32,9 @@ final class Podcast15869411956663139647Closure16 implements TrackInfoCallback {
 		// Shoutcast text is always cleared.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Podcast_1586941195_6663139647.access$4500(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.trackInfoShowing = true;
-		Podcast_1586941195_6663139647.access$4900(this.activity);
-		this.activity.showDialog(2);
+		this.activity.pendingAudioItem = null;
+		this.activity.showDialog(Podcast_1586941195_6663139647.DIALOG_TRACK_INFO);
 	}
 }
