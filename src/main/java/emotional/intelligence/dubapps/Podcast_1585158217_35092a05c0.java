@@ -2306,8 +2306,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
     }
 
     private static String getAnalyticsEventName() {
-        String name = ANALYTICS_ACTIVITY_TYPE.toLowerCase() + "_event";
-        return name;
+        return ANALYTICS_ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
 	/*

@@ -262,12 +262,10 @@ public class Podcast_1585158217_35092a05c0_Episode extends AndromoActivity {
     return reachabilityChecker.isReachable(this, uiSelected);
   }
   public String[] getParentClassNamesArray() {
-    final String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-    return parentClassNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
   protected String getActivityTitleForAnalytics() {
-    final String activityName = getString(R.string.Podcast_1585158217_35092a05c0_activity_title);
-    return activityName;
+    return getString(R.string.Podcast_1585158217_35092a05c0_activity_title);
   }
   protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
   protected void setContentView() { setContentView(R.layout.audio_episode_main); }
@@ -1199,8 +1197,7 @@ public class Podcast_1585158217_35092a05c0_Episode extends AndromoActivity {
     if (audioService == null || playlist == null) {
       return false;
     } else {
-      boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-      return samePlaylist;
+      return playlist.isSameAs(audioService.getPlaylist());
     }
   }
   private boolean isCurrentTrack() {

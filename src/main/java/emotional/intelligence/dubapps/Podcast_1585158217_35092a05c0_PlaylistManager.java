@@ -85,7 +85,7 @@ public class Podcast_1585158217_35092a05c0_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("emotional.intelligence.dubapps.Podcast_1585158217_35092a05c0.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("emotional.intelligence.dubapps.Podcast_1585158217_35092a05c0.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
     return playlistStatus;
@@ -137,7 +137,7 @@ public class Podcast_1585158217_35092a05c0_PlaylistManager extends IntentService
   }
   
   private void storeStatus(String key, PlaylistStatus value) {
-    SharedPreferences sharedPreferences = getSharedPreferences("emotional.intelligence.dubapps.Podcast_1585158217_35092a05c0.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("emotional.intelligence.dubapps.Podcast_1585158217_35092a05c0.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {

@@ -146,7 +146,7 @@ implements
 	 */
 	private boolean canWriteSettings()
 	{
-		if(Build.VERSION.SDK_INT>=23)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 
         return true;
