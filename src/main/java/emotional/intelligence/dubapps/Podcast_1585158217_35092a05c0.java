@@ -204,7 +204,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                 // the service is known.
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
-                    cacheSyncTask.execute(new Void[0]);
+                    cacheSyncTask.execute();
                 }
                 // An explicit track wins over a plain pending auto-play, which starts from track
                 // 0. Both flags are cleared so playback does not restart on the next bind.
@@ -248,7 +248,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
-                cacheSyncTask.execute(new Void[0]);
+                cacheSyncTask.execute();
             }
         }
 
@@ -2088,7 +2088,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                             };
                             MetadataFetchTask task = new MetadataFetchTask(callbacks);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
@@ -2142,7 +2142,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                                     }
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(relativeFilePath);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException exception) {
                                 // A missing asset closes the progress dialog instead of leaving it
                                 // spinning.
@@ -2161,7 +2161,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                         } else {
                             HtmlInfoTask task = new HtmlInfoTask(callbacks);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2670,7 +2670,7 @@ public class Podcast_1585158217_35092a05c0 extends AndromoActivity implements Vi
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast_1585158217_35092a05c0_cache.dat")) {
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
-                            cacheSyncTask.execute(new Void[0]);
+                            cacheSyncTask.execute();
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {

@@ -1416,7 +1416,7 @@ implements
 							Podcast15869411956663139647MetadataListener listener = new Podcast15869411956663139647MetadataListener(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 							pendingTask = metadataTask;
-							metadataTask.execute(new String[]{item.uri});
+							metadataTask.execute(item.uri);
 						}
 						else
 						{
@@ -1441,7 +1441,7 @@ implements
 								// Assets live under the playlist folder when it has one, for
 								// example folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
 								String filePath = folder!=null&&!"".equals(folder)? folder+"/"+fileName: fileName;
-								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+								assetTask.execute(getAssets().openFd(filePath));
 							}
 							catch(IOException e)
 							{
@@ -1460,7 +1460,7 @@ implements
 						{
 							HtmlInfoTask htmlTask = new HtmlInfoTask(listener);
 							pendingTask = htmlTask;
-							htmlTask.execute(new String[]{item.uri});
+							htmlTask.execute(item.uri);
 						}
 					}
 				}
